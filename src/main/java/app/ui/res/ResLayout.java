@@ -1,0 +1,140 @@
+package app.ui.res;
+
+/**
+ * Layout values share the high 16 bits 0x7F0C. For example, 2131492864 is 0x7F0C0000. Every value
+ * in this class is distinct.
+ */
+public final class ResLayout {
+
+  /**
+   * These static-block fields are read at run time and are not inlined. They cannot be switch case
+   * labels or annotation values.
+   */
+  public static final int abc_action_bar_title_item;
+  static {
+    abc_action_bar_title_item = 2131492864;
+  }
+
+  public static final int abc_action_menu_item_layout;
+  static {
+    abc_action_menu_item_layout = 2131492866;
+  }
+
+  public static final int abc_action_menu_layout;
+  static {
+    abc_action_menu_layout = 2131492867;
+  }
+
+  public static final int abc_action_mode_close_item_material;
+  static {
+    abc_action_mode_close_item_material = 2131492869;
+  }
+
+  public static final int abc_cascading_menu_item_layout;
+  static {
+    abc_cascading_menu_item_layout = 2131492875;
+  }
+
+  public static final int abc_dialog_title_material;
+  static {
+    abc_dialog_title_material = 2131492876;
+  }
+
+  public static final int abc_expanded_menu_layout;
+  static {
+    abc_expanded_menu_layout = 2131492877;
+  }
+
+  public static final int abc_list_menu_item_checkbox;
+  static {
+    abc_list_menu_item_checkbox = 2131492878;
+  }
+
+  public static final int abc_list_menu_item_icon;
+  static {
+    abc_list_menu_item_icon = 2131492879;
+  }
+
+  public static final int abc_list_menu_item_layout;
+  static {
+    abc_list_menu_item_layout = 2131492880;
+  }
+
+  public static final int abc_list_menu_item_radio;
+  static {
+    abc_list_menu_item_radio = 2131492881;
+  }
+
+  public static final int abc_popup_menu_header_item_layout;
+  static {
+    abc_popup_menu_header_item_layout = 2131492882;
+  }
+
+  public static final int abc_popup_menu_item_layout;
+  static {
+    abc_popup_menu_item_layout = 2131492883;
+  }
+
+  public static final int abc_screen_simple;
+  static {
+    abc_screen_simple = 2131492885;
+  }
+
+  public static final int abc_screen_simple_overlay_action_mode;
+  static {
+    abc_screen_simple_overlay_action_mode = 2131492886;
+  }
+
+  public static final int abc_screen_toolbar;
+  static {
+    abc_screen_toolbar = 2131492887;
+  }
+
+  public static final int abc_search_dropdown_item_icons_2line;
+  static {
+    abc_search_dropdown_item_icons_2line = 2131492888;
+  }
+
+  public static final int abc_search_view;
+  static {
+    abc_search_view = 2131492889;
+  }
+
+  public static final int abc_tooltip;
+  static {
+    abc_tooltip = 2131492891;
+  }
+
+  /**
+   * This value, 2131493012, sits well above the others in this block, after the last notification
+   * and select_dialog constants below.
+   */
+  public static final int support_simple_spinner_dropdown_item;
+  static {
+    support_simple_spinner_dropdown_item = 2131493012;
+  }
+
+  /**
+   * Literal-initialized constants are copied into calling classes at compile time. After changing
+   * one, rebuild everything that uses it.
+   */
+  public static final int abc_action_bar_up_container = 2131492865;
+  public static final int abc_action_mode_bar = 2131492868;
+  public static final int abc_activity_chooser_view = 2131492870;
+  public static final int abc_activity_chooser_view_list_item = 2131492871;
+  public static final int abc_alert_dialog_button_bar_material = 2131492872;
+  public static final int abc_alert_dialog_material = 2131492873;
+  public static final int abc_alert_dialog_title_material = 2131492874;
+  public static final int abc_screen_content_include = 2131492884;
+  public static final int abc_select_dialog_material = 2131492890;
+  public static final int custom_dialog = 2131492906;
+  public static final int notification_action = 2131493003;
+  public static final int notification_action_tombstone = 2131493004;
+  public static final int notification_template_custom_big = 2131493005;
+  public static final int notification_template_icon_group = 2131493006;
+  public static final int notification_template_part_chronometer = 2131493007;
+  public static final int notification_template_part_time = 2131493008;
+  public static final int select_dialog_item_material = 2131493009;
+  public static final int select_dialog_multichoice_material = 2131493010;
+  public static final int select_dialog_singlechoice_material = 2131493011;
+}

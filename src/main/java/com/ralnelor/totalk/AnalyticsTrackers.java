@@ -1,0 +1,158 @@
+package com.ralnelor.totalk;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.google.android.gms.analytics.e_2;
+import com.google.android.gms.analytics.f;
+import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.k;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.util.Logger;
+
+/**
+ * Gives access to the Google Analytics trackers.
+ */
+
+public final class AnalyticsTrackers {
+
+
+    /**
+     * All three arguments are string resource ids resolved through the stored context. Unlike
+     * sendEvent there is no try here, so a call before initialize2 throws NullPointerException on
+     * instance.
+     */
+    public static void sendEventFromResources(int category, int action, int label) {
+        AnalyticsTrackers.sendEvent(instance.context.getString(category), instance.context.getString(action), instance.context.getString(label));
+    }
+
+    public static enum TrackerName {
+        APP,
+    }
+
+    private static AnalyticsTrackers instance;
+    private final Context context;
+
+    /**
+     * Throws IllegalStateException until initialize2 has run.
+     */
+    public static synchronized AnalyticsTrackers getInstance2() {
+        if (instance == null) {
+            throw new IllegalStateException("Call initialize() before getInstance()");
+        }
+        return instance;
+    }
+
+    // Map of name to tracker, so we only ever create one instance per tracker name.
+    private final Map<AnalyticsTrackers.TrackerName, k> trackers;
+
+    private AnalyticsTrackers(Context context) {
+        trackers = new HashMap<AnalyticsTrackers.TrackerName, k>();
+        // Only the application context is kept, so the singleton never holds an activity.
+        this.context = context.getApplicationContext();
+    }
+
+    /**
+     * Lazily instantiates a tracker by name and returns it.
+     */
+    public synchronized k getTracker(TrackerName name) {
+        // Runs under synchronization, so concurrent callers share a single tracker per name.
+        if (!trackers.containsKey(name)) {
+
+            switch (name) {
+                case APP:
+                    k tracker = com.google.android.gms.analytics.d_2.a(context).a(R.xml.app_tracker);
+
+                    trackers.put(name, tracker);
+                    break;
+                // Only APP exists today. This branch catches names added without a case.
+                default:
+                    throw new IllegalArgumentException("Unhandled analytics target " + name);
+            }
+        }
+        return trackers.get(name);
+    }
+
+
+    /**
+     * Before initialize2, getInstance2 throws and the catch only logs, so nothing is sent.
+     * category is a string resource id that is set on the tracker. The description is action, ":"
+     * and then the full stack trace.
+     */
+    public static void sendException(int category, String action, boolean fatal, Throwable ex) {
+        try {
+            if (instance == null) {
+                AnalyticsTrackers.getInstance2();
+            }
+            k tracker = instance.getTracker(TrackerName.APP);
+            tracker.f(instance.context.getString(category));
+
+            f exception = new f();
+            exception.a(fatal);
+            exception.a(action + ":" + android.util.Log.getStackTraceString(ex));
+            tracker.a(exception.a());
+            Logger.debug("FAKETIME", "send analytic error: " + action + ",\t" + android.util.Log.getStackTraceString(ex));
+        } catch (Exception e) {
+            Logger.exception("FAKETIME", "send analytic error " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * Must be called exactly once. MainApplication.onCreate calls it and catches the exception
+     * that a repeat call throws.
+     */
+    public static synchronized void initialize2(Context context) {
+        if (instance != null) {
+            throw new IllegalStateException("Extra call to initialize analytics trackers");
+        }
+
+
+        instance = new AnalyticsTrackers(context);
+    }
+
+
+    /**
+     * screenId is set on the tracker before the hit is sent. A call before initialize2 is only
+     * logged.
+     */
+    public static void sendScreen(String screenId) {
+        try {
+            if (instance == null) {
+                AnalyticsTrackers.getInstance2();
+            }
+            k tracker = instance.getTracker(TrackerName.APP);
+            tracker.f(screenId);
+            tracker.a(new com.google.android.gms.analytics.h().a());
+            Logger.debug("FAKETIME", "send analytic:" + screenId);
+        } catch (Exception e) {
+            Logger.exception("FAKETIME", "send analytic error " + e.getMessage(), e);
+        }
+    }
+
+    /**
+     * screenName is set on the tracker through f before the event is built. sendEventFromResources
+     * passes its resolved category string as this argument.
+     */
+    public static void sendEvent(String screenName, String category, String action) {
+        try {
+            if (instance == null) {
+                AnalyticsTrackers.getInstance2();
+            }
+            k tracker = instance.getTracker(TrackerName.APP);
+            tracker.f(screenName);
+            e_2 eventBuilder = new e_2();
+            eventBuilder.b(category);
+            eventBuilder.a(action);
+
+            tracker.a(eventBuilder.a());
+            Logger.debug("FAKETIME", "send analytic event: " + category + ",\t" + action);
+        } catch (Exception e) {
+            Logger.exception("FAKETIME", "send analytic error " + e.getMessage(), e);
+        }
+    }
+
+
+}

@@ -1,0 +1,224 @@
+package com.ralnelor.totalk;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.StatFs;
+import android.text.format.Formatter;
+
+import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.h;
+import com.ralnelor.totalk.database.ContactDatabaseHelper;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import lib.common.app.AdPolicyHost;
+import app.device.DeviceInfo;
+import app.util.Logger;
+
+/**
+ * Application-wide state. It holds the theme list cached in themes and the build type that
+ * onCreate copies into DeviceInfo. isAdsEnabled always returns false for this app.
+ */
+public class MainApplication extends Application implements AdPolicyHost {
+    public static int adLimit = 7;
+    private final DeviceInfo.BuildType buildType = DeviceInfo.BuildType.release;
+    private List<com.ralnelor.totalk.contact2.ContactSettings> themes;
+
+
+    /**
+     * Each call adds one to the stored ad count and returns the new total. Calling it only to read
+     * the count still increments it.
+     */
+    public int getAdCount() {
+        int c = com.ralnelor.totalk.database.ContactDatabaseHelper.addAdsCount(this, 1);
+
+        Logger.debug("FAKETIME:AD", "\t**current ads count = " + c);
+        return c;
+    }
+
+    /**
+     * Matches contact.getTheme() against the theme titles, ignoring case and surrounding spaces.
+     * If nothing matches it returns the first theme. The contact's theme must be non-null, and
+     * app_theme_titles must have at least one entry or get(0) throws.
+     */
+    public com.ralnelor.totalk.contact2.ContactSettings findThemeByTitle(com.ralnelor.totalk.contact2.Contact contact) {
+        String themeTitle = contact.getTheme().trim();
+        if (themes == null) {
+            themes = this.loadThemes();
+        }
+        for (com.ralnelor.totalk.contact2.ContactSettings s : themes) {
+            if (themeTitle.equalsIgnoreCase(s.theme.trim())) {
+                return s;
+            }
+        }
+        return themes.get(0);
+    }
+
+    /**
+     * This only logs, and only when now is not in the future. Nothing is stored.
+     */
+    public void updateAdShowTime(long now) {
+        if (now <= System.currentTimeMillis()) {
+            Logger.debug("FAKETIME:AD", "\t**updated ad show time " + now);
+        }
+    }
+
+    /**
+     * Every id in ads_test_devices is added to the builder before the request is built. The extras
+     * bundle passed with AdMobAdapter sets max_ad_content_rating to "T".
+     */
+    public void configureAdRequest(h interstitialAd) {
+
+        com.google.android.gms.ads.d_2.a_2 adRequestBuilder = new com.google.android.gms.ads.d_2.a_2();
+        for (String deviceId : this.getResources().getStringArray(R.array.ads_test_devices)) {
+            adRequestBuilder.b(deviceId);
+        }
+        Bundle extras = new Bundle();
+        extras.putString("max_ad_content_rating", "T");
+        adRequestBuilder.a(AdMobAdapter.class, extras);
+        interstitialAd.a(adRequestBuilder.a());
+    }
+
+
+    @Override
+    public boolean isAdsEnabled(Context context) {
+        //always disable for this app
+        return false;
+    }
+
+    /**
+     * Runs on a new thread so the directory check stays off the caller's thread. Any exception is
+     * only logged.
+     */
+    void createStorageDir() {
+        new Thread() {
+            public void run() {
+                File saveDir = null;
+                try {
+                    saveDir = new File(
+                            com.ralnelor.totalk.database.ContactDatabaseHelper.getStorageDir(MainApplication.this));
+                    if (!saveDir.exists()) {
+                        saveDir.mkdirs();
+                    }
+
+                    Logger.debug("FAKETIME", "Directory checked: " + saveDir.getAbsolutePath());
+                } catch (Exception ex) {
+                    Logger.error("FAKETIME",
+                            "Cann't create dir" + com.ralnelor.totalk.database.ContactDatabaseHelper.getStorageDir(MainApplication.this));
+
+                }
+            }
+
+        }.start();
+
+    }
+
+    /**
+     * Builds one ContactSettings per title, reading index i from each parallel typed array. If an
+     * array is shorter than titles, the default resource shown is used for that index. The list is
+     * rebuilt only when it is null or empty.
+     */
+    public synchronized List<com.ralnelor.totalk.contact2.ContactSettings> loadThemes() {
+        if (this.themes == null || this.themes.size() == 0) {
+
+            this.themes = new ArrayList<com.ralnelor.totalk.contact2.ContactSettings>();
+            Resources res = this.getResources();
+            String[] titles = res.getStringArray(R.array.app_theme_titles);
+            TypedArray voiceLayouts = res.obtainTypedArray(R.array.app_theme_layout_voice);
+            TypedArray videoLayouts = res.obtainTypedArray(R.array.app_theme_layout_video);
+            TypedArray button1s = res.obtainTypedArray(R.array.app_theme_buttons);
+            TypedArray oncallVoiceLayouts = res.obtainTypedArray(R.array.app_theme_layout_oncall_voice);
+            TypedArray oncallVideoLayouts = res.obtainTypedArray(R.array.app_theme_layout_oncall_video);
+            TypedArray ringtones = res.obtainTypedArray(R.array.app_ringtone);
+
+            for (int i = 0; i < titles.length; i++) {
+                com.ralnelor.totalk.contact2.ContactSettings setting = new com.ralnelor.totalk.contact2.ContactSettings();
+                setting.theme = titles[i];
+                // The field names do not match the data. totalCount holds the incoming voice
+                // layout, startIndex the incoming video layout, endIndex and pageSize the on-call
+                // layouts, activeCount the button drawable and pageIndex the ringtone.
+                setting.totalCount = voiceLayouts.getResourceId(i, R.layout.fragment_incomingcall_facebook_voice);
+                setting.startIndex = videoLayouts.getResourceId(i, R.layout.fragment_incomingcall_facebook_video);
+                setting.endIndex = oncallVoiceLayouts.getResourceId(i, R.layout.fragment_oncall_line_voice);
+                setting.pageSize = oncallVideoLayouts.getResourceId(i, R.layout.fragment_oncall_line_video);
+                setting.activeCount = button1s.getResourceId(i, R.drawable.button_app_facebook_messenger);
+                setting.pageIndex = ringtones.getResourceId(i, R.raw.call_hangouts);
+                this.themes.add(setting);
+            }
+
+        }
+        return this.themes;
+    }
+
+    /**
+     * Returns the storage path and its free space. If anything throws, it returns whatever had
+     * been appended so far, which may be empty.
+     */
+    public String getStorageInfo() {
+        StringBuilder sd = new StringBuilder();
+        try {
+            StatFs statFs = new StatFs(Environment.getExternalStorageDirectory() + "/");
+
+            sd.append("storage ").append(Environment.getExternalStorageDirectory());
+            // The cast to long comes before the multiply so the product cannot overflow int. For
+            // example, 4096 × 1,000,000 = 4,096,000,000, which is more than 2,147,483,647.
+            long freeBytes = (long) statFs.getBlockSize()
+                    * statFs.getAvailableBlocks();
+
+            sd.append("\navailable space ").append(Formatter.formatFileSize(this, freeBytes));
+        } catch (Exception wex) {
+        }
+        return sd.toString();
+    }
+
+    /**
+     * Logs, then always returns true.
+     */
+    public boolean shouldShowInterstitialAds() {
+        Logger.debug("FAKETIME:AD", "\t**"
+                + ("shoud") + " display interstitial ads");
+        return true;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        // The build type is published before Logger.init and the rest of startup. Logger gets
+        // debug output only when the build type is not release.
+        DeviceInfo.buildType = this.buildType;
+        Logger.init(this, !DeviceInfo.BuildType.release.equals(this.buildType));
+
+        try {
+            ContactDatabaseHelper dbHelper = new ContactDatabaseHelper(getApplicationContext());
+            // Seeds the asset contacts when any are missing and refreshes them otherwise. Database
+            // errors are logged and startup continues.
+            if (!dbHelper.hasAllAssetContacts()) {
+                dbHelper.seedAssetContacts(getApplicationContext());
+            } else {
+                dbHelper.refreshAssetContacts(getApplicationContext());
+            }
+            dbHelper.close();
+
+        } catch (Exception e) {
+            Logger.exception("FAKETIME", e.getMessage(), e);
+        }
+
+        this.createStorageDir();
+
+        try {
+            // initialize2 throws if called a second time. That exception and any others are caught
+            // here, so onCreate still finishes.
+            AnalyticsTrackers.initialize2(this);
+        } catch (Exception e) {
+            Logger.exception("FAKETIME", "ini analytic error " + e.getMessage(), e);
+        }
+    }
+
+}

@@ -1,0 +1,288 @@
+package com.ralnelor.totalk;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+
+import com.ralnelor.totalk.menu.MenuAdapter;
+import com.ralnelor.totalk.menu.MenuItem2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import app.util.Logger;
+
+/**
+ * Drawer menu fragment. The hosting activity must implement NavigationDrawerCallbacks.
+ */
+public class NavigationDrawerFragment extends Fragment implements View.OnClickListener {
+
+    /**
+     * Saved under "selected_navigation_drawer_position" in e(Bundle) and restored in c(Bundle).
+     */
+    private int selectedPosition = 0;
+    private NavigationDrawerCallbacks callbacks;
+    private androidx.appcompat.app.b_2 drawerToggle;
+    private DrawerLayout drawerLayout;
+    private ListView drawerListView;
+    private View drawerView;
+
+    public NavigationDrawerFragment() {
+    }
+
+    @Override
+    public void Z() {
+        // After super.Z(), callbacks is cleared so later selectItem calls stop reaching the old
+        // activity.
+        super.Z();
+        this.callbacks = null;
+    }
+
+    @Override
+    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
+        drawerListView = (ListView) view.findViewById(R.id.listView);
+        drawerListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                selectItem(position);
+            }
+
+        });
+        List<MenuItem2> menuItems = new ArrayList<MenuItem2>();
+        String[] names = G().getStringArray(R.array.nav_drawer_main);
+        // A new Drawable array holds only nulls, so every MenuItem2 gets a null icon.
+        Drawable[] icons = new Drawable[names.length];
+        for (int i = 0; i < names.length; i++) {
+            menuItems.add(new MenuItem2(icons[i], names[i]));
+        }
+        MenuAdapter adapter = new MenuAdapter(n(), drawerListView);
+        adapter.setLayoutResId(R.layout.item_menu);
+        // Both colors come from the same resource, so selected and unselected rows look alike.
+        adapter.setUnselectedColor(G().getColor(R.color.navigation_drawer_bg));
+        adapter.setSelectedColor(G().getColor(R.color.navigation_drawer_bg));
+        adapter.setItems((List<MenuItem2>) menuItems);
+        this.drawerListView.setAdapter(adapter);
+        this.drawerListView.setItemChecked(selectedPosition, true);
+        try {
+
+
+            // If the version lookup fails, the failure is only logged and the version text keeps
+            // its layout value.
+            PackageInfo pInfo = n().getPackageManager().getPackageInfo(n().getPackageName(), 0);
+
+            TextView softwareVersion = (TextView) view.findViewById(R.id.softwareVersion);
+            softwareVersion.setText(pInfo.versionName);
+
+        } catch (Exception e) {
+            Logger.exception("FAKETIME:NavMenu", e.getMessage(), e);
+        }
+        view.findViewById(R.id.findUsOnFacebook).setOnClickListener(this);
+        view.findViewById(R.id.googlePlayStore).setOnClickListener(this);
+        view.findViewById(R.id.emailUs).setOnClickListener(this);
+        view.findViewById(R.id.shareAppLink).setOnClickListener(this);
+        view.findViewById(R.id.more).setOnClickListener(this);
+
+
+        return view;
+    }
+
+    @Override
+    public void a(final Activity activity) {
+        super.a(activity);
+        // A host that does not implement NavigationDrawerCallbacks fails here with a
+        // ClassCastException that names the required interface.
+        try {
+            callbacks = (NavigationDrawerCallbacks) activity;
+        } catch (ClassCastException ex) {
+            throw new ClassCastException("Activity must implement NavigationDrawerCallbacks.");
+        }
+    }
+
+    @Override
+    public void b(final Bundle savedInstanceState) {
+        super.b(savedInstanceState);
+
+
+        // Let this fragment take part in the options menu.
+        g(true);
+    }
+
+    @Override
+    public boolean b(final MenuItem menuItem) {
+        drawerToggle.a(menuItem);
+        throw null;
+    }
+
+    @Override
+    public void c(final Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(n());
+        boolean userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
+
+        // Select either the default item (0) or the last selected item.
+        if (savedInstanceState != null) {
+            // getInt returns 0 when the key is absent, which selects the first item.
+            selectedPosition = savedInstanceState.getInt("selected_navigation_drawer_position");
+        }
+        // The callback fires with the restored position each time this runs.
+        selectItem(selectedPosition);
+    }
+
+    /**
+     * Every step is null-checked, so this can run before the list, the drawer or the callbacks
+     * exist.
+     */
+    void selectItem(int position) {
+        selectedPosition = position;
+        if (drawerListView != null) {
+            drawerListView.setItemChecked(position, true);
+        }
+        if (drawerLayout != null) {
+            drawerLayout.a(drawerView);
+        }
+        if (callbacks != null) {
+            callbacks.onDrawerItemSelected(position);
+        }
+    }
+
+    @Override
+    public void e(final Bundle outState) {
+        super.e(outState);
+        outState.putInt("selected_navigation_drawer_position", selectedPosition);
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (null != drawerLayout) {
+            drawerLayout.a(drawerView);
+        }
+        if (v.getId() == R.id.findUsOnFacebook) {
+            try {
+                Intent facebookIntent;
+                String facebookUrl = "https://www.facebook.com/SampleAppsLtd";
+                try {
+                    n().getPackageManager().getPackageInfo("com.facebook.katana", 0);
+                    facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + facebookUrl));
+                } catch (PackageManager.NameNotFoundException e) {
+                    facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
+                }
+
+                // If starting the activity fails, for example because no app handles the intent,
+                // the error is logged and the click does nothing.
+                a(facebookIntent);
+                return;
+            } catch (Exception e) {
+                Logger.exception("FAKETIME:NavMenu", "open facebook page", e);
+            }
+            return;
+        }
+
+        if (v.getId() == R.id.googlePlayStore) {
+            AlertDialog alertDialog = new AlertDialog.Builder(n()).create();
+            alertDialog.setTitle(a(R.string.reviews_title));
+            alertDialog.setMessage(a(R.string.reviews_content));
+            // Both the neutral button and cancelling the dialog open the Play Store, so dismissing
+            // it with back also goes there.
+            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, a(R.string.nav_menu_reviews), new DialogInterface.OnClickListener() {
+                public void onClick(DialogInterface dialog, int which) {
+                    openGooglePlay();
+                }
+            });
+            alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    openGooglePlay();
+                }
+            });
+
+            alertDialog.show();
+            return;
+        }
+
+        if (v.getId() == R.id.more) {
+            openDeveloperPage();
+            return;
+        }
+
+        if (v.getId() == R.id.shareAppLink) {
+            try {
+                Intent fbintent = new Intent(Intent.ACTION_SEND);
+                fbintent.setType("text/plain");
+                // Shares the facebook_page string as plain text.
+                fbintent.putExtra(Intent.EXTRA_TEXT, a(R.string.facebook_page));
+
+
+                a(fbintent);
+                return;
+            } catch (Exception e) {
+                Logger.exception("FAKETIME:NavMenu", "share a link to facebook", e);
+            }
+            return;
+        }
+
+        if (v.getId() == R.id.emailUs) {
+            ((MainActivity) n()).sendEmail("FakeTime Android", "");
+            return;
+        }
+
+    }
+
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+
+        drawerToggle.a(newConfig);
+        throw null;
+    }
+
+
+    void openGooglePlay() {
+        try {
+            Uri uri = Uri.parse("market://details?id=" + n().getPackageName());
+            Intent googlePlay = new Intent(Intent.ACTION_VIEW, uri);
+            a(googlePlay);
+
+        } catch (Exception e) {
+            Logger.exception("FAKETIME:NavMenu", "open googleplay", e);
+        }
+    }
+
+    void openDeveloperPage() {
+        try {
+            Uri uri = Uri.parse("market://search?q=pub:Sample&Apps&c=apps");
+            Intent googlePlay = new Intent(Intent.ACTION_VIEW, uri);
+            a(googlePlay);
+        } catch (Exception e) {
+            Logger.exception("FAKETIME:NavMenu", "open googleplay", e);
+        }
+    }
+
+
+    /**
+     * The host activity receives the position from every selectItem call.
+     */
+    public static interface NavigationDrawerCallbacks {
+        void onDrawerItemSelected(int position);
+    }
+}

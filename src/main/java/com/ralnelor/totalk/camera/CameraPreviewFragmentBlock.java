@@ -1,0 +1,63 @@
+package com.ralnelor.totalk.camera;
+
+import android.content.Context;
+import android.hardware.Camera;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.ralnelor.totalk.R;
+
+public class CameraPreviewFragmentBlock extends CameraPreviewBaseFragment {
+
+    public CameraPreviewFragmentBlock() {
+        super();
+    }
+
+    @Override
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Opened before the surface view is built because PreviewSurfaceView keeps this instance.
+        // The static field lets the base fragment's releaseCamera free it on destroy.
+        CameraPreviewBaseFragment.sharedCamera = openCamera();
+        View rootView = inflater.inflate(R.layout.fragment_camera_preview_ft, container, false);
+        liveImageView = (ImageView) rootView.findViewById(R.id.imageViewLiveCamera);
+
+        previewContainer = (FrameLayout) rootView.findViewById(R.id.camera_preview);
+        previewSurface = new PreviewSurfaceView(n(), CameraPreviewBaseFragment.sharedCamera);
+
+        previewContainer.addView(previewSurface);
+
+        return rootView;
+    }
+
+    public Camera openCamera() {
+        Camera c = null;
+        // Never returns null: it retries every 250 ms until Camera.open succeeds, with no attempt
+        // limit, blocking the calling thread meanwhile.
+        while (c == null) {
+            try {
+                c = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT); // attempt to get a Camera instance
+                Camera.Parameters params = c.getParameters();
+                ((WindowManager) n().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                // Rotates only the on-screen preview 90 degrees clockwise; the bytes passed to
+                // preview callbacks are not rotated.
+                c.setDisplayOrientation(90);
+                c.setParameters(params);
+            } catch (Exception e) {
+                // Camera is not available (in use or does not exist)
+                // try to call camera for every 250 ms
+                try {
+                    Thread.sleep(250);
+                } catch (Exception et) {
+
+                }
+            }
+        }
+        return c;
+    }
+}
