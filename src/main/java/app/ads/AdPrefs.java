@@ -5,7 +5,7 @@ import android.preference.PreferenceManager;
 
 public class AdPrefs {
     public static long getCappingAdsPmt(Context context){
-        return PreferenceManager.getDefaultSharedPreferences(context).getLong("pref_capping_ads_pmt",0);
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong("pref_ads_full",0);
     }
 
     public static void setAdsFullTime(Context context, long oldFullTime) {

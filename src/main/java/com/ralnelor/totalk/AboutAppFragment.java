@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import lib.common.app.AppInfo;
 import lib.common.app.DialogUtil;
+import app.core.info.AppInfo;
 import app.util.FacebookUtil;
 import app.util.StoreUtil;
 
@@ -21,28 +21,28 @@ import app.util.StoreUtil;
 public class AboutAppFragment extends Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_aboutapp, container, false);
         TextView tvVersion = ((TextView) v.findViewById(R.id.textViewVersion));
 
-        tvVersion.setText(AppInfo.get(n()).version);
+        tvVersion.setText(AppInfo.from(getActivity()).versionName);
 
         v.findViewById(R.id.imageViewShare).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreUtil.shareAppLink(n());
+                StoreUtil.shareAppLink(getActivity());
             }
         });
         v.findViewById(R.id.imageViewFacebook).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FacebookUtil.openFacebookPage(n(), "SampleAppsLtd");
+                FacebookUtil.openFacebookPage(getActivity(), "SampleAppsLtd");
             }
         });
         v.findViewById(R.id.imageViewGooglePlayStore).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreUtil.openPlayStorePage(n(), "com.ralnelor.totalk");
+                StoreUtil.openPlayStorePage(getActivity(), "com.ralnelor.totalk");
             }
         });
 
@@ -53,8 +53,8 @@ public class AboutAppFragment extends Fragment {
                 Intent txtIntent = new Intent(Intent.ACTION_SEND);
                 txtIntent.setType("text/plain");
                 txtIntent.putExtra(Intent.EXTRA_SUBJECT, "Sharing URL");
-                txtIntent.putExtra(Intent.EXTRA_TEXT, a(R.string.web_url));
-                a(Intent.createChooser(txtIntent, "Share URL"));
+                txtIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.web_url));
+                startActivity(Intent.createChooser(txtIntent, "Share URL"));
             }
         });
 
@@ -64,11 +64,11 @@ public class AboutAppFragment extends Fragment {
         v.findViewById(R.id.viewWebUrl).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.web_url)));
-                if (sendIntent.resolveActivity(n().getPackageManager()) != null) {
-                    a(sendIntent);
+                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.web_url)));
+                if (sendIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+                    startActivity(sendIntent);
                 } else {
-                    DialogUtil.showMessage(n(), "Can't open web url", a(R.string.web_url));
+                    DialogUtil.showMessage(getActivity(), "Can't open web url", getString(R.string.web_url));
                 }
             }
         });
@@ -77,11 +77,11 @@ public class AboutAppFragment extends Fragment {
         v.findViewById(R.id.textViewDisclaimer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.web_policy)));
-                if (sendIntent.resolveActivity(n().getPackageManager()) != null) {
-                    a(sendIntent);
+                Intent sendIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.web_policy)));
+                if (sendIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+                    startActivity(sendIntent);
                 } else {
-                    DialogUtil.showMessage(n(), "Can't open web url", a(R.string.web_policy));
+                    DialogUtil.showMessage(getActivity(), "Can't open web url", getString(R.string.web_policy));
                 }
             }
         });

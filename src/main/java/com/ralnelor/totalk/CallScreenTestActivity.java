@@ -29,13 +29,13 @@ import android.widget.Toast;
 import android.widget.VideoView;
 
 import app.util.Logger;
-import com.ralnelor.totalk.model.Source;
+import com.ralnelor.totalk.contact2.Contact;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 /**
- * Plays the Source video in videoView and shows throttled, rotated frames from camera id 1 in
+ * Plays the Contact video in videoView and shows throttled, rotated frames from camera id 1 in
  * liveCameraView.
  */
 public class CallScreenTestActivity extends Activity implements View.OnClickListener {
@@ -48,7 +48,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
     long lastFrameTime;
     int previewHeight;
     int previewWidth;
-    private Source source;
+    private Contact source;
 
     /**
      * Minimum gap between processed preview frames. 120 ms caps the live view at about 8 frames a
@@ -87,12 +87,12 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 
         switch (source.getSource()) {
             case asset:
-                path = Uri.parse("android.resource://" + getPackageName() + "/" + source.getPrimaryVideo().getResourceId());
+                path = Uri.parse("android.resource://" + getPackageName() + "/" + source.getPrimaryVideo().getRaw());
 
                 // The video-rotation metadata key needs API 17. Below that, orientation and layout
                 // are left unchanged.
                 if (Build.VERSION.SDK_INT >= 17) {
-                    AssetFileDescriptor fd = getResources().openRawResourceFd(source.getPrimaryVideo().getResourceId());
+                    AssetFileDescriptor fd = getResources().openRawResourceFd(source.getPrimaryVideo().getRaw());
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                     metaRetriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                     Display display = getWindowManager().getDefaultDisplay();
@@ -133,7 +133,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 
             case user:
             case drm:
-                path = Uri.parse(source.getPrimaryVideo().getUriString());
+                path = Uri.parse(source.getPrimaryVideo().getFilePath());
                 if (Build.VERSION.SDK_INT >= 17) {
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                     metaRetriever.setDataSource(this, path);
@@ -301,7 +301,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
         previewWidth = 180;
         previewHeight = 180;
 
-        source = (Source) getIntent().getSerializableExtra(Source.class.getName());
+        source = (Contact) getIntent().getSerializableExtra(Contact.class.getName());
         camera = openCamera();
         // camera may be null here. CameraPreview's surface callbacks return early in that case.
         cameraPreview = new CameraPreview(this,camera);

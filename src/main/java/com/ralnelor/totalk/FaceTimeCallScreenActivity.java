@@ -83,11 +83,11 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
      */
     public void showInterstitialAd() {
         Logger.debug("FAKETIME:AD", "displayInterstitial...");
-        if (interstitialAd != null && interstitialAd.b()) {
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
             MainApplication app = (MainApplication) getApplicationContext();
             app.getAdCount();
             if (app.shouldShowInterstitialAds()) {
-                interstitialAd.c();
+                interstitialAd.show();
                 return;
             }
         }
@@ -104,7 +104,7 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
         switch (callInfo.getSource()) {
             case user:
             case drm:
-                uri = Uri.parse(callInfo.getPrimaryVideo().getUriString());
+                uri = Uri.parse(callInfo.getPrimaryVideo().getFilePath());
                 // METADATA_KEY_VIDEO_ROTATION exists from API 17, so older devices skip the layout
                 // choice entirely.
                 if (Build.VERSION.SDK_INT >= 17) {
@@ -152,11 +152,11 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                 }
                 break;
             case asset:
-                uri = Uri.parse("android.resource://" + getPackageName() + "/" + callInfo.getPrimaryVideo().getResourceId());
+                uri = Uri.parse("android.resource://" + getPackageName() + "/" + callInfo.getPrimaryVideo().getRaw());
                 if(Build.VERSION.SDK_INT>=17){
                     // The raw resource lives inside the APK, so the retriever needs its offset and
                     // length. openRawResourceFd only works for resources stored uncompressed.
-                    AssetFileDescriptor fd = getResources().openRawResourceFd(callInfo.getPrimaryVideo().getResourceId());
+                    AssetFileDescriptor fd = getResources().openRawResourceFd(callInfo.getPrimaryVideo().getRaw());
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource( fd.getFileDescriptor() , fd.getStartOffset() , fd.getLength() );
 
@@ -323,18 +323,18 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
         // none.
         String[] testDevices = getResources().getStringArray(R.array.ads_test_devices);
         for (String d : testDevices) {
-            adRequest.b(d);
+            adRequest.addTestDevice(d);
         }
 
         Bundle bundle = new Bundle();
         // Caps served ad content at rating "T" through the AdMob network extras bundle.
         bundle.putString("max_ad_content_rating", "T");
-        adRequest.a(AdMobAdapter.class, bundle);
-        AdRequest request = adRequest.a();
+        adRequest.addNetworkExtrasBundle(AdMobAdapter.class, bundle);
+        AdRequest request = adRequest.build();
         interstitialAd.loadAd(request);
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Logger.info("FAKETIME:AD", "onAdClosed");
                 finish();
             }
@@ -364,14 +364,14 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
             }
 
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 adFailed = false;
                 Logger.info("FAKETIME:AD", "onAdLoaded");
 
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 MainApplication app = (MainApplication) getApplication();
                 app.updateAdShowTime(System.currentTimeMillis());
                 Logger.info("FAKETIME:AD", "onAdOpened");

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -31,10 +32,10 @@ import app.util.TimeFormat;
 import net.hiddenscreen.views.CustomDialog;
 
 /**
- * Hosts three fragments in R.id.fragmentMain, switched from the bottom navigation. It also loads
- * an interstitial that is offered as soon as it loads.
+ * Hosts three fragments in R.id.fragmentMain, switched from the bottom navigation or the
+ * navigation drawer. It also loads an interstitial that is offered as soon as it loads.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements NavigationDrawerFragment.NavigationDrawerCallbacks {
 
     private CustomDialog dialog;
     private InterstitialAd interstitialAd;
@@ -58,7 +59,7 @@ public class MainActivity extends AppCompatActivity {
             if (selectedNavId == item.getItemId()) {
                 return true;
             }
-            FragmentManager fragmentManager = o();
+            FragmentManager fragmentManager = getSupportFragmentManager();
             Fragment fragment = null;
             switch (item.getItemId()) {
                 case R.id.navigation_contact:
@@ -71,9 +72,9 @@ public class MainActivity extends AppCompatActivity {
                     fragment = new AboutAppFragment();
                     break;
             }
-            FragmentTransaction fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(R.id.fragmentMain, fragment, "fragmentMain");
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fragmentMain, fragment, "fragmentMain");
+            fragmentTransaction.commit();
             // selectedNavId starts at 0, so the first tap replaces the list added in onCreate,
             // even when that tap is on the contact item.
             selectedNavId = item.getItemId();
@@ -109,11 +110,14 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         BottomNavigationView navigation = findViewById(R.id.nav_view);
         navigation.setOnNavigationItemSelectedListener(navigationListener);
-        FragmentTransaction fragmentTransaction = o().a();
+        NavigationDrawerFragment drawer = (NavigationDrawerFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer);
+        drawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Uses the same "fragmentMain" tag as the later replacements, so one tag always names the
         // current fragment.
-        fragmentTransaction.a(R.id.fragmentMain, new ContactListFragment(), "fragmentMain");
-        fragmentTransaction.a();
+        fragmentTransaction.add(R.id.fragmentMain, new ContactListFragment(), "fragmentMain");
+        fragmentTransaction.commit();
 
         AnalyticsTrackers.sendScreen(getString(R.string.analytic_screen_main));
         // Must run before configureAdRequest, which receives the interstitialAd created here.
@@ -124,6 +128,18 @@ public class MainActivity extends AppCompatActivity {
         verifyAppIntegrity();
     }
 
+
+    /**
+     * A drawer choice at position p selects the screen of the bottom navigation's item p.
+     */
+    @Override
+    public void onDrawerItemSelected(int position) {
+        BottomNavigationView navigation = findViewById(R.id.nav_view);
+        // The drawer reports its first choice while this layout is still being inflated.
+        if (navigation != null) {
+            navigation.setSelectedItemId(navigation.getMenu().getItem(position).getItemId());
+        }
+    }
 
     @Override
     protected void onPause() {
@@ -184,11 +200,11 @@ public class MainActivity extends AppCompatActivity {
         Logger.debug("FAKETIME:AD", "displayInterstitial...");
         if (!adsEnabled) {
             logAdOpened();
-        } else if (interstitialAd != null && interstitialAd.b()) {
+        } else if (interstitialAd != null && interstitialAd.isLoaded()) {
             MainApplication app = (MainApplication) getApplicationContext();
             app.getAdCount();
             if (app.shouldShowInterstitialAds()) {
-                interstitialAd.c();
+                interstitialAd.show();
                 AnalyticsTrackers.sendEventFromResources(R.string.analytic_screen_main, R.string.analytic_category_request_ads, R.string.analytic_evt_req_ads_full);
                 Logger.debug("FAKETIME:AD", "request ads");
             }
@@ -200,12 +216,12 @@ public class MainActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getString(R.string.ads_unit_ID));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void c() {
+            public void onAdLeftApplication() {
                 Logger.info("FAKETIME:AD", "onAdLeftApplication");
             }
 
             @Override
-            public void a() {
+            public void onAdClosed() {
                 Logger.info("FAKETIME:AD", "onAdClosed");
             }
 
@@ -233,14 +249,14 @@ public class MainActivity extends AppCompatActivity {
             // Showing right from the load callback means the ad appears as soon as it loads,
             // subject to the same checks in showInterstitialAd.
             @Override
-            public void d() {
+            public void onAdLoaded() {
                 adFailed = false;
                 Logger.info("FAKETIME:AD", "onAdLoaded");
                 showInterstitialAd();
             }
 
             @Override
-            public void e() {
+            public void onAdOpened() {
                 Logger.info("FAKETIME:AD", "onAdOpened");
                 MainApplication app = (MainApplication) getApplication();
                 app.updateAdShowTime(System.currentTimeMillis());

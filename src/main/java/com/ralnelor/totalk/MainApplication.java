@@ -10,7 +10,8 @@ import android.os.StatFs;
 import android.text.format.Formatter;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
 import com.ralnelor.totalk.database.ContactDatabaseHelper;
 
 import java.io.File;
@@ -73,16 +74,16 @@ public class MainApplication extends Application implements AdPolicyHost {
      * Every id in ads_test_devices is added to the builder before the request is built. The extras
      * bundle passed with AdMobAdapter sets max_ad_content_rating to "T".
      */
-    public void configureAdRequest(h interstitialAd) {
+    public void configureAdRequest(InterstitialAd interstitialAd) {
 
-        com.google.android.gms.ads.d_2.a_2 adRequestBuilder = new com.google.android.gms.ads.d_2.a_2();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         for (String deviceId : this.getResources().getStringArray(R.array.ads_test_devices)) {
-            adRequestBuilder.b(deviceId);
+            adRequestBuilder.addTestDevice(deviceId);
         }
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "T");
-        adRequestBuilder.a(AdMobAdapter.class, extras);
-        interstitialAd.a(adRequestBuilder.a());
+        adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        interstitialAd.loadAd(adRequestBuilder.build());
     }
 
 

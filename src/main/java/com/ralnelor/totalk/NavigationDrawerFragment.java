@@ -20,6 +20,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
@@ -37,11 +39,11 @@ import app.util.Logger;
 public class NavigationDrawerFragment extends Fragment implements View.OnClickListener {
 
     /**
-     * Saved under "selected_navigation_drawer_position" in e(Bundle) and restored in c(Bundle).
+     * Saved under "selected_navigation_drawer_position" in onSaveInstanceState and restored in onCreate.
      */
     private int selectedPosition = 0;
     private NavigationDrawerCallbacks callbacks;
-    private androidx.appcompat.app.b_2 drawerToggle;
+    private ActionBarDrawerToggle drawerToggle;
     private DrawerLayout drawerLayout;
     private ListView drawerListView;
     private View drawerView;
@@ -50,15 +52,15 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void Z() {
-        // After super.Z(), callbacks is cleared so later selectItem calls stop reaching the old
+    public void onDetach() {
+        // After super.onDetach(), callbacks is cleared so later selectItem calls stop reaching the old
         // activity.
-        super.Z();
+        super.onDetach();
         this.callbacks = null;
     }
 
     @Override
-    public View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         drawerListView = (ListView) view.findViewById(R.id.listView);
         drawerListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
@@ -70,17 +72,17 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
         });
         List<MenuItem2> menuItems = new ArrayList<MenuItem2>();
-        String[] names = G().getStringArray(R.array.nav_drawer_main);
+        String[] names = getResources().getStringArray(R.array.nav_drawer_main);
         // A new Drawable array holds only nulls, so every MenuItem2 gets a null icon.
         Drawable[] icons = new Drawable[names.length];
         for (int i = 0; i < names.length; i++) {
             menuItems.add(new MenuItem2(icons[i], names[i]));
         }
-        MenuAdapter adapter = new MenuAdapter(n(), drawerListView);
+        MenuAdapter adapter = new MenuAdapter(getActivity(), drawerListView);
         adapter.setLayoutResId(R.layout.item_menu);
         // Both colors come from the same resource, so selected and unselected rows look alike.
-        adapter.setUnselectedColor(G().getColor(R.color.navigation_drawer_bg));
-        adapter.setSelectedColor(G().getColor(R.color.navigation_drawer_bg));
+        adapter.setUnselectedColor(getResources().getColor(R.color.navigation_drawer_bg));
+        adapter.setSelectedColor(getResources().getColor(R.color.navigation_drawer_bg));
         adapter.setItems((List<MenuItem2>) menuItems);
         this.drawerListView.setAdapter(adapter);
         this.drawerListView.setItemChecked(selectedPosition, true);
@@ -89,7 +91,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
             // If the version lookup fails, the failure is only logged and the version text keeps
             // its layout value.
-            PackageInfo pInfo = n().getPackageManager().getPackageInfo(n().getPackageName(), 0);
+            PackageInfo pInfo = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
 
             TextView softwareVersion = (TextView) view.findViewById(R.id.softwareVersion);
             softwareVersion.setText(pInfo.versionName);
@@ -108,8 +110,8 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void a(final Activity activity) {
-        super.a(activity);
+    public void onAttach(final Activity activity) {
+        super.onAttach(activity);
         // A host that does not implement NavigationDrawerCallbacks fails here with a
         // ClassCastException that names the required interface.
         try {
@@ -120,24 +122,23 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void b(final Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(final Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
 
         // Let this fragment take part in the options menu.
-        g(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public boolean b(final MenuItem menuItem) {
-        drawerToggle.a(menuItem);
-        throw null;
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        return drawerToggle.onOptionsItemSelected(menuItem) || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void c(final Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(n());
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         boolean userLearnedDrawer = sp.getBoolean("navigation_drawer_learned", false);
 
         // Select either the default item (0) or the last selected item.
@@ -150,6 +151,20 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     /**
+     * Called by the host activity once its layout is set: the drawer this fragment lives in, the
+     * fragment's view inside it and the action bar toggle that opens and closes it.
+     */
+    public void setUp(int fragmentId, DrawerLayout drawerLayout) {
+        this.drawerView = getActivity().findViewById(fragmentId);
+        this.drawerLayout = drawerLayout;
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout,
+                R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
+    }
+
+    /**
      * Every step is null-checked, so this can run before the list, the drawer or the callbacks
      * exist.
      */
@@ -159,7 +174,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
             drawerListView.setItemChecked(position, true);
         }
         if (drawerLayout != null) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (callbacks != null) {
             callbacks.onDrawerItemSelected(position);
@@ -167,22 +182,22 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     }
 
     @Override
-    public void e(final Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
     public void onClick(View v) {
         if (null != drawerLayout) {
-            drawerLayout.a(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
         if (v.getId() == R.id.findUsOnFacebook) {
             try {
                 Intent facebookIntent;
                 String facebookUrl = "https://www.facebook.com/SampleAppsLtd";
                 try {
-                    n().getPackageManager().getPackageInfo("com.facebook.katana", 0);
+                    getActivity().getPackageManager().getPackageInfo("com.facebook.katana", 0);
                     facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=" + facebookUrl));
                 } catch (PackageManager.NameNotFoundException e) {
                     facebookIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
@@ -190,7 +205,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
 
                 // If starting the activity fails, for example because no app handles the intent,
                 // the error is logged and the click does nothing.
-                a(facebookIntent);
+                startActivity(facebookIntent);
                 return;
             } catch (Exception e) {
                 Logger.exception("FAKETIME:NavMenu", "open facebook page", e);
@@ -199,12 +214,12 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         }
 
         if (v.getId() == R.id.googlePlayStore) {
-            AlertDialog alertDialog = new AlertDialog.Builder(n()).create();
-            alertDialog.setTitle(a(R.string.reviews_title));
-            alertDialog.setMessage(a(R.string.reviews_content));
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
+            alertDialog.setTitle(getString(R.string.reviews_title));
+            alertDialog.setMessage(getString(R.string.reviews_content));
             // Both the neutral button and cancelling the dialog open the Play Store, so dismissing
             // it with back also goes there.
-            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, a(R.string.nav_menu_reviews), new DialogInterface.OnClickListener() {
+            alertDialog.setButton(AlertDialog.BUTTON_NEUTRAL, getString(R.string.nav_menu_reviews), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     openGooglePlay();
                 }
@@ -230,10 +245,10 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
                 Intent fbintent = new Intent(Intent.ACTION_SEND);
                 fbintent.setType("text/plain");
                 // Shares the facebook_page string as plain text.
-                fbintent.putExtra(Intent.EXTRA_TEXT, a(R.string.facebook_page));
+                fbintent.putExtra(Intent.EXTRA_TEXT, getString(R.string.facebook_page));
 
 
-                a(fbintent);
+                startActivity(fbintent);
                 return;
             } catch (Exception e) {
                 Logger.exception("FAKETIME:NavMenu", "share a link to facebook", e);
@@ -242,7 +257,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         }
 
         if (v.getId() == R.id.emailUs) {
-            ((MainActivity) n()).sendEmail("FakeTime Android", "");
+            ((MainActivity) getActivity()).sendEmail("FakeTime Android", "");
             return;
         }
 
@@ -252,16 +267,15 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        drawerToggle.a(newConfig);
-        throw null;
+        drawerToggle.onConfigurationChanged(newConfig);
     }
 
 
     void openGooglePlay() {
         try {
-            Uri uri = Uri.parse("market://details?id=" + n().getPackageName());
+            Uri uri = Uri.parse("market://details?id=" + getActivity().getPackageName());
             Intent googlePlay = new Intent(Intent.ACTION_VIEW, uri);
-            a(googlePlay);
+            startActivity(googlePlay);
 
         } catch (Exception e) {
             Logger.exception("FAKETIME:NavMenu", "open googleplay", e);
@@ -272,7 +286,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         try {
             Uri uri = Uri.parse("market://search?q=pub:Sample&Apps&c=apps");
             Intent googlePlay = new Intent(Intent.ACTION_VIEW, uri);
-            a(googlePlay);
+            startActivity(googlePlay);
         } catch (Exception e) {
             Logger.exception("FAKETIME:NavMenu", "open googleplay", e);
         }

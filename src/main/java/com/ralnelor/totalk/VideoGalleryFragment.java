@@ -16,7 +16,7 @@ import app.util.StoreUtil;
 public class VideoGalleryFragment extends Fragment implements AdapterView.OnItemClickListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_video_gallery, container, false);
 
         // lStoreAll opens the general store page. lStoreWakeTime opens the page for package
@@ -24,14 +24,14 @@ public class VideoGalleryFragment extends Fragment implements AdapterView.OnItem
         v.findViewById(R.id.lStoreAll).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreUtil.openGooglePlay(n());
+                StoreUtil.openGooglePlay(getActivity());
             }
         });
 
         v.findViewById(R.id.lStoreWakeTime).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                StoreUtil.openPlayStorePage(n(), "com.ralnelor.totalk");
+                StoreUtil.openPlayStorePage(getActivity(), "com.ralnelor.totalk");
             }
         });
         return v;

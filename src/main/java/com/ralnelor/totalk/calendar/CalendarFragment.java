@@ -33,7 +33,7 @@ public class CalendarFragment extends Fragment {
         cv.setMinDate(c.getTimeInMillis());
 
         AdView mAdView = (AdView) rootView.findViewById(R.id.adView);
-        BannerAdHelper helper = new BannerAdHelper(n(), null);
+        BannerAdHelper helper = new BannerAdHelper(getActivity(), null);
         helper.setKeywords(getResources().getStringArray(R.array.ads_test_devices));
         helper.loadAd(mAdView, -1);
         return rootView;

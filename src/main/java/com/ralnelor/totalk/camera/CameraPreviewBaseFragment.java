@@ -78,7 +78,7 @@ public class CameraPreviewBaseFragment extends Fragment {
             // rotation
             int rotation = 0;
             // Any rotation value not listed leaves rotation at 0.
-            switch (n().getWindowManager().getDefaultDisplay()
+            switch (getActivity().getWindowManager().getDefaultDisplay()
                     .getRotation()) {
                 case Surface.ROTATION_0:
                     rotation = 270;

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.ralnelor.totalk.R;
 
 public class CameraPreviewFragmentBlock extends CameraPreviewBaseFragment {
+    private int cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
 
     public CameraPreviewFragmentBlock() {
         super();
@@ -28,11 +29,24 @@ public class CameraPreviewFragmentBlock extends CameraPreviewBaseFragment {
         liveImageView = (ImageView) rootView.findViewById(R.id.imageViewLiveCamera);
 
         previewContainer = (FrameLayout) rootView.findViewById(R.id.camera_preview);
-        previewSurface = new PreviewSurfaceView(n(), CameraPreviewBaseFragment.sharedCamera);
+        previewSurface = new PreviewSurfaceView(getActivity(), CameraPreviewBaseFragment.sharedCamera);
 
         previewContainer.addView(previewSurface);
 
         return rootView;
+    }
+
+    /**
+     * Swaps the front and back cameras: the one in use is released and the other one previews
+     * in a new surface.
+     */
+    public void switchCamera() {
+        releaseCamera();
+        cameraId = cameraId == Camera.CameraInfo.CAMERA_FACING_FRONT
+                ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+        CameraPreviewBaseFragment.sharedCamera = openCamera();
+        previewSurface = new PreviewSurfaceView(getActivity(), CameraPreviewBaseFragment.sharedCamera);
+        previewContainer.addView(previewSurface);
     }
 
     public Camera openCamera() {
@@ -41,9 +55,9 @@ public class CameraPreviewFragmentBlock extends CameraPreviewBaseFragment {
         // limit, blocking the calling thread meanwhile.
         while (c == null) {
             try {
-                c = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT); // attempt to get a Camera instance
+                c = Camera.open(cameraId); // attempt to get a Camera instance
                 Camera.Parameters params = c.getParameters();
-                ((WindowManager) n().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+                ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 // Rotates only the on-screen preview 90 degrees clockwise; the bytes passed to
                 // preview callbacks are not rotated.
                 c.setDisplayOrientation(90);

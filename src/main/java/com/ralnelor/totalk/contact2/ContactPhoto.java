@@ -116,6 +116,14 @@ public class ContactPhoto implements Serializable, Cloneable{
 		this.remoteUri = remoteUri;
 	}
 
+	/**
+	 * The name this photo's files are stored under: its remote uri where it has one, else its own
+	 * uid, so no two photos share a file.
+	 */
+	public String getRemoteUri() {
+		return remoteUri == null ? uid : remoteUri;
+	}
+
 	@Override
 	protected ContactPhoto clone(){
 		ContactPhoto clone = new ContactPhoto();

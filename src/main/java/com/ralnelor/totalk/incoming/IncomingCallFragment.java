@@ -89,7 +89,7 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
 
         profileImage = (ImageView) root.findViewById(R.id.imageViewProfile);
         ImageView imageViewProfileLarge = (ImageView) root.findViewById(R.id.imageViewProfileLarge);
-        // largeProfileImage stays null for layouts without the large image; b0 checks for that.
+        // largeProfileImage stays null for layouts without the large image; onResume checks for that.
         if (imageViewProfileLarge != null)
             largeProfileImage = imageViewProfileLarge;
 
@@ -222,8 +222,8 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
      * theme, not callTheme.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         callerNameView.setText(callInfo.getName());
         phoneNumberView.setText(callInfo.getNumber());
         ContactPhotoLoader.showPhotoOrDefault(getActivity(), profileImage, callInfo);

@@ -9,12 +9,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.ralnelor.totalk.AnalyticsTrackers;
 import com.ralnelor.totalk.R;
+import com.ralnelor.totalk.camera.CameraPreviewFragmentBlock;
 import com.ralnelor.totalk.contact2.Contact;
 import com.ralnelor.totalk.contact2.ContactSettings;
 
 import java.util.Timer;
 
-import net.hiddenscreen.camera.CameraPreviewFragment;
 
 public abstract class BaseOnCallActivity extends FragmentActivity implements View.OnClickListener {
     protected Contact contact;
@@ -70,9 +70,9 @@ public abstract class BaseOnCallActivity extends FragmentActivity implements Vie
                 finish();
                 break;
             case R.id.icon_camera_switch:
-                // Assumes the layout holds a CameraPreviewFragment. Only layouts with the switch
+                // Assumes the layout holds a CameraPreviewFragmentBlock. Only layouts with the switch
                 // icon reach this branch.
-                CameraPreviewFragment fragment = (CameraPreviewFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentCameraPreview);
+                CameraPreviewFragmentBlock fragment = (CameraPreviewFragmentBlock) getSupportFragmentManager().findFragmentById(R.id.fragmentCameraPreview);
                 fragment.switchCamera();
                 break;
         }

@@ -100,11 +100,11 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements Vie
 
     @Override
     void initViews() {
-        setContentView(callData.videoOnCallLayout);
+        setContentView(callData.pageSize);
         videoView = (VideoView) findViewById(R.id.videoView);
         cameraSwitchView = findViewById(R.id.icon_camera_switch);
         // The camera switch is optional. Its clicks go to BaseOnCallActivity.onClick, which
-        // expects a CameraPreviewFragment at fragmentCameraPreview.
+        // expects a CameraPreviewFragmentBlock at fragmentCameraPreview.
         if (cameraSwitchView != null)
             cameraSwitchView.setOnClickListener(this);
     }

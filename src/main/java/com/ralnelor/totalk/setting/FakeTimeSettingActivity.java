@@ -8,7 +8,8 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.ralnelor.totalk.AnalyticsTrackers;
 import com.ralnelor.totalk.R;
@@ -23,7 +24,7 @@ import app.util.Logger;
  * Settings screen for the active contact. It holds a single ContactDatabaseHelper, opened in
  * onCreate and closed in onDestroy.
  */
-public class FakeTimeSettingActivity extends d_2 implements View.OnClickListener {
+public class FakeTimeSettingActivity extends AppCompatActivity implements View.OnClickListener {
     Contact contact;
     ContactDatabaseHelper contactStore;
 
@@ -68,7 +69,7 @@ public class FakeTimeSettingActivity extends d_2 implements View.OnClickListener
     public void onBackPressed() {
         // The back press is used only when the setting fragment's canLeavePager allows it. The
         // slide animation is set after super so it applies to this exit.
-        boolean canProcess = ((FakeTimeSettingFragment) o().a(R.id.fragmentSetting)).canLeavePager();
+        boolean canProcess = ((FakeTimeSettingFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentSetting)).canLeavePager();
         if (canProcess) {
             super.onBackPressed();
             overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
@@ -85,13 +86,13 @@ public class FakeTimeSettingActivity extends d_2 implements View.OnClickListener
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_facetime_setting);
-        androidx.appcompat.app.a_2 ab = s();
-        ab.a(0);
-        ab.f(true);
-        ab.d(true);
-        ab.g(false);
-        ab.e(false);
-        ab.a(getString(R.string.app_name));
+        ActionBar ab = getSupportActionBar();
+        ab.setElevation(0);
+        ab.setDisplayShowTitleEnabled(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setDisplayUseLogoEnabled(false);
+        ab.setDisplayShowHomeEnabled(false);
+        ab.setTitle(getString(R.string.app_name));
         // The helper is built on the application context so it does not hold this activity. It
         // must exist before the active contact is loaded.
         contactStore = new ContactDatabaseHelper(getApplicationContext());

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.ads.mediation.admob.AdMobAdapter;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.ralnelor.totalk.AnalyticsTrackers;
 import com.ralnelor.totalk.MainApplication;
@@ -41,7 +42,7 @@ import net.hiddenscreen.views.SeekArc;
 public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnItemClickListener {
     /**
      * Static, so every instance shares it. It is reloaded from the store when the view is built
-     * and again in b0.
+     * and again in onResume.
      */
     static Contact currentContact;
     /**
@@ -73,13 +74,13 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void W() {
+    public void onDestroy() {
         contactStore.close();
-        super.W();
+        super.onDestroy();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_facetime_setting, container, false);
         photoView = (ImageView) root.findViewById(R.id.imageViewPhoto);
@@ -90,7 +91,7 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
         seekArc = (SeekArc) root.findViewById(R.id.seekArc);
         progressText = (TextView) root.findViewById(R.id.seekArcProgress);
         final String now = "NOW";
-        root.findViewById(R.id.llContactContainer).setOnClickListener((FakeTimeSettingActivity) n());
+        root.findViewById(R.id.llContactContainer).setOnClickListener((FakeTimeSettingActivity) getActivity());
         seekArc.setOnSeekArcChangeListener(new SeekArc.a_2() {
 
             @Override
@@ -132,7 +133,7 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
         });
         // A saved dial position takes priority over the stored time limit.
         progress = savedInstanceState != null ? savedInstanceState.getInt("progress") :
-                ContactDatabaseHelper.getTimeLimit(n());
+                ContactDatabaseHelper.getTimeLimit(getActivity());
         seekArc.setProgress(progress);
 
         ImageView voiceCall = (ImageView) root.findViewById(R.id.viewVoiceCall);
@@ -162,7 +163,7 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
             }
         });
         //Setup app theme
-        ThemeAdapter adapter = new ThemeAdapter(n(), FakeTimeSettingFragment.currentContact);
+        ThemeAdapter adapter = new ThemeAdapter(getActivity(), FakeTimeSettingFragment.currentContact);
         themeAdapter = adapter;
         GridView appTheme = (GridView) root.findViewById(R.id.gridViewAppTheme);
         appTheme.setAdapter(adapter);
@@ -171,16 +172,16 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
         AdView mAdView = (AdView) root.findViewById(R.id.adView);
         // Ads are capped at the T content rating. Every id in ads_test_devices is registered as a
         // test device.
-        com.google.android.gms.ads.d_2.a_2 adRequestBuilder = new com.google.android.gms.ads.d_2.a_2();
+        AdRequest.Builder adRequestBuilder = new AdRequest.Builder();
         Bundle extras = new Bundle();
         extras.putString("max_ad_content_rating", "T");
-        adRequestBuilder.a(AdMobAdapter.class, extras);
-        String[] testDevices = G().getStringArray(R.array.ads_test_devices);
+        adRequestBuilder.addNetworkExtrasBundle(AdMobAdapter.class, extras);
+        String[] testDevices = getResources().getStringArray(R.array.ads_test_devices);
         if (testDevices != null)
             for (String device : testDevices)
-                adRequestBuilder.b(device);
-        com.google.android.gms.ads.d_2 adRequest = adRequestBuilder.a();
-        mAdView.a(adRequest);
+                adRequestBuilder.addTestDevice(device);
+        AdRequest adRequest = adRequestBuilder.build();
+        mAdView.loadAd(adRequest);
         return root;
     }
 
@@ -191,9 +192,9 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
     public void startFakeCall(ContactDatabaseHelper.MediaType fakeCallType) {
         // Must come before the timer is built, because the task reads the limit back from the
         // store.
-        ContactDatabaseHelper.setTimeLimit(n(), seekArc.getProgress());
+        ContactDatabaseHelper.setTimeLimit(getActivity(), seekArc.getProgress());
         fakeCallIntent = new Intent("android.intent.category.LAUNCHER");
-        fakeCallIntent.setClassName(n().getPackageName(),
+        fakeCallIntent.setClassName(getActivity().getPackageName(),
                 IncomingCallActivity.class.getName());
 
         // CLEAR_TASK makes the incoming-call screen start as the only activity in its task.
@@ -206,10 +207,10 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
         // The first tick runs at once, then one every second. Each tick adds 1 to elapsed, so a
         // limit of 5 fires on the fifth tick, about 4 s in. A limit of 0 fires on the first tick.
         fakeCallTimer.schedule(new TimerTask() {
-            long timeLimit = ContactDatabaseHelper.getTimeLimit(n());
+            long timeLimit = ContactDatabaseHelper.getTimeLimit(getActivity());
             int elapsed = 0;
             // Captured once when the task is created, not looked up on each tick.
-            Activity activity = n();
+            Activity activity = getActivity();
 
             @Override
             public void run() {
@@ -223,10 +224,10 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
                                         "run from background error", true, e);
                         // The toast is posted to the UI thread because run executes on the Timer
                         // thread.
-                        if (n() != null) n()
+                        if (getActivity() != null) getActivity()
                                 .runOnUiThread(new Runnable() {
                                     public void run() {
-                                        Toast.makeText(n(),
+                                        Toast.makeText(getActivity(),
                                                 "Can't start fake call, please try again.",
                                                 Toast.LENGTH_LONG).show();
                                     }
@@ -244,45 +245,45 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
     }
 
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         FakeTimeSettingFragment.currentContact = contactStore.getActiveContact();
         nameView.setText(FakeTimeSettingFragment.currentContact.getName());
         phoneView.setText(FakeTimeSettingFragment.currentContact.getNumber());
-        ContactPhotoLoader.showPhoto(n(), photoView, R.drawable.userprofile,
+        ContactPhotoLoader.showPhoto(getActivity(), photoView, R.drawable.userprofile,
                 FakeTimeSettingFragment.currentContact);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        contactStore = new ContactDatabaseHelper(n().getApplicationContext());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        contactStore = new ContactDatabaseHelper(getActivity().getApplicationContext());
         // Asset contacts are seeded only if some are missing. A failure is logged and shown as a
         // toast, and setup goes on.
         if (!contactStore.hasAllAssetContacts()) {
             try {
-                contactStore.seedAssetContacts(n());
+                contactStore.seedAssetContacts(getActivity());
             } catch (Exception e) {
                 Logger.log("FAKETIME", "init asset", e);
-                Toast.makeText(n(), "Error " + e.getMessage(), Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), "Error " + e.getMessage(), Toast.LENGTH_LONG).show();
             }
         }
         // Grid positions index this list, so its order must match the adapter's own loadThemes
         // list.
-        appThemes = ((MainApplication) n().getApplication()).loadThemes();
+        appThemes = ((MainApplication) getActivity().getApplication()).loadThemes();
     }
 
 
     @Override
-    public void e(Bundle outState) {
+    public void onSaveInstanceState(Bundle outState) {
         outState.putInt("progress", seekArc.getProgress());
-        super.e(outState);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // The adapter keeps the contact it was built with, which may differ from currentContact
-        // after b0, so both receive the theme.
+        // after onResume, so both receive the theme.
         applyTheme(appThemes.get(position));
         themeAdapter.selectTheme(appThemes.get(position));
     }
@@ -291,7 +292,7 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        a(intent);
+        startActivity(intent);
     }
 
     /**
@@ -303,7 +304,7 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
         if (viewPager != null)
             switch (viewPager.getCurrentItem()) {
                 case 0:
-                    viewPager.a(1, true);
+                    viewPager.setCurrentItem(1, true);
                     canProcess = false;
                     break;
                 case 1:

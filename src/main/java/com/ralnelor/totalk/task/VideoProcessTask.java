@@ -5,7 +5,6 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.OpenableColumns;
@@ -17,6 +16,7 @@ import app.util.Logger;
 
 import com.ralnelor.totalk.R;
 import com.ralnelor.totalk.contact2.Contact;
+import com.ralnelor.totalk.contact2.ContactPhoto;
 import com.ralnelor.totalk.contact2.ContactVideo;
 import com.ralnelor.totalk.database.ContactDatabaseHelper;
 import com.ralnelor.totalk.media.ThumbnailGenerator;
@@ -81,7 +81,7 @@ public class VideoProcessTask extends AsyncTask<Intent, Void, String> {
             video.setMime(type);
             String outputPath = ContactDatabaseHelper.getStorageDir(context) + File.separator + video.getUid() + "." + video.getMime();
             File file = new File(outputPath);
-            Bitmap thumbnail = null;
+            ContactPhoto thumbnail = null;
             ThumbnailGenerator generator = new ThumbnailGenerator();
             thumbnail = generator.createVideoThumbnail(context, videoStream, file, video);
             video.setPhoto(thumbnail);

@@ -1,11 +1,16 @@
 package com.google.firebase.remoteconfig.i;
 
-import b.a.c.q;
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.InvalidProtocolBufferException;
+import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
-public final class l extends b.a.c.i<l, l.a_2> implements m {
-    private static volatile q<l> i_3;
+public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
+    private static volatile Parser<l> i_3;
     private static final l h = new l();
     /**
      * Presence bits: 1 marks e as read, 2 marks f, 4 marks g. j(), h() and i() test these bits.
@@ -16,18 +21,18 @@ public final class l extends b.a.c.i<l, l.a_2> implements m {
     private String g = "";
 
     static {
-        h.e();
+        h.makeImmutable();
     }
 
     private l() {
     }
 
-    public static q<l> l() {
-        return h.c();
+    public static Parser<l> l() {
+        return h.getParserForType();
     }
 
     @Override
-    protected final Object a(b.a.c.i.j method, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
                 return new l();
@@ -38,12 +43,12 @@ public final class l extends b.a.c.i<l, l.a_2> implements m {
             case NEW_BUILDER:
                 return new a_2();
             case VISIT: {
-                b.a.c.i.k visitor = (b.a.c.i.k) arg0;
+                GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
                 l other = (l) arg1;
-                this.e = visitor.a(j(), this.e, other.j(), other.e);
-                f = visitor.a(h(), f, other.h(), other.f);
-                g = visitor.a(i(), g, other.i(), other.g);
-                if (visitor == b.a.c.i.i_2.a) {
+                this.e = visitor.visitInt(j(), this.e, other.j(), other.e);
+                f = visitor.visitLong(h(), f, other.h(), other.f);
+                g = visitor.visitString(i(), g, other.i(), other.g);
+                if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     // Presence bits are OR-ed in only for this visitor, so a field set in either
                     // message stays marked present after the merge.
                     d |= other.d;
@@ -51,48 +56,48 @@ public final class l extends b.a.c.i<l, l.a_2> implements m {
                 return this;
             }
             case MERGE_FROM_STREAM: {
-                b.a.c.e_2 input = (b.a.c.e_2) arg0;
-                b.a.c.g extensionRegistry = (b.a.c.g) arg1;
+                CodedInputStream input = (CodedInputStream) arg0;
+                ExtensionRegistryLite extensionRegistry = (ExtensionRegistryLite) arg1;
                 boolean done = false;
                 while (!done) {
                     try {
                         // tags: 8 = varint field 1, 17 = fixed64 field 2, 26 = length-delimited field 3
-                        int tag = input.q();
-                        // A zero tag ends the loop, and so does any tag for which a(tag, input)
+                        int tag = input.readTag();
+                        // A zero tag ends the loop, and so does any tag for which parseUnknownField
                         // returns false.
                         if (tag != 0) {
                             if (tag == 8) {
                                 d |= 1;
-                                this.e = input.g();
+                                this.e = input.readInt32();
                                 continue;
                             }
                             if (tag == 17) {
                                 d |= 2;
-                                f = input.f();
+                                f = input.readFixed64();
                                 continue;
                             }
                             if (tag == 26) {
-                                String value = input.o();
+                                String value = input.readStringRequireUtf8();
                                 // The bit is set only after the string read succeeds, so a failed
                                 // read leaves bit 4 clear.
                                 d |= 4;
                                 g = value;
                                 continue;
                             }
-                            if (a(tag, input)) {
+                            if (parseUnknownField(tag, input)) {
                                 continue;
                             }
                         }
                         done = true;
-                    } catch (b.a.c.k ex) {
+                    } catch (InvalidProtocolBufferException ex) {
                         // Both failures carry this partly filled message and leave as an unchecked
-                        // RuntimeException, because a() declares no checked exceptions.
-                        ex.a(this);
+                        // RuntimeException, because dynamicMethod declares no checked exceptions.
+                        ex.setUnfinishedMessage(this);
                         throw new RuntimeException(ex);
                     } catch (IOException ex) {
                         String message = ex.getMessage();
-                        b.a.c.k wrapped = new b.a.c.k(message);
-                        wrapped.a(this);
+                        InvalidProtocolBufferException wrapped = new InvalidProtocolBufferException(message);
+                        wrapped.setUnfinishedMessage(this);
                         throw new RuntimeException(wrapped);
                     }
                 }
@@ -106,7 +111,7 @@ public final class l extends b.a.c.i<l, l.a_2> implements m {
                 if (i_3 == null) {
                     synchronized (l.class) {
                         if (i_3 == null) {
-                            i_3 = new b.a.c.i.c_2<>(h);
+                            i_3 = new GeneratedMessageLite.DefaultInstanceBasedParser<>(h);
                         }
                     }
                 }
@@ -117,6 +122,41 @@ public final class l extends b.a.c.i<l, l.a_2> implements m {
         // MERGE_FROM_STREAM and GET_DEFAULT_INSTANCE both break out to here and return the shared
         // instance h.
         return h;
+    }
+
+    @Override
+    public void writeTo(CodedOutputStream output) throws IOException {
+        if (j()) {
+            output.writeInt32(1, e);
+        }
+        if (h()) {
+            output.writeFixed64(2, f);
+        }
+        if (i()) {
+            output.writeString(3, g);
+        }
+        unknownFields.writeTo(output);
+    }
+
+    @Override
+    public int getSerializedSize() {
+        int size = memoizedSerializedSize;
+        if (size != -1) {
+            return size;
+        }
+        size = 0;
+        if (j()) {
+            size += CodedOutputStream.computeInt32Size(1, e);
+        }
+        if (h()) {
+            size += CodedOutputStream.computeFixed64Size(2, f);
+        }
+        if (i()) {
+            size += CodedOutputStream.computeStringSize(3, g);
+        }
+        size += unknownFields.getSerializedSize();
+        memoizedSerializedSize = size;
+        return size;
     }
 
     public boolean h() {
@@ -131,7 +171,7 @@ public final class l extends b.a.c.i<l, l.a_2> implements m {
         return (d & 1) == 1;
     }
 
-    public static final class a_2 extends b.a.c.i.b_2<l, a_2> implements m {
+    public static final class a_2 extends GeneratedMessageLite.Builder<l, a_2> implements m {
         private a_2() {
             super(l.h);
         }

@@ -1,9 +1,9 @@
 package com.google.firebase.remoteconfig.i;
 
-import b.a.c.o;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 /**
  * Type implemented by both l and its builder a_2.
  */
-public interface m extends o {
+public interface m extends MessageLiteOrBuilder {
 }
