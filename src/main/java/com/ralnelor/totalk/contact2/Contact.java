@@ -136,7 +136,7 @@ public class Contact implements Comparable<Contact>, Serializable, Cloneable {
 	}
 
 	public void clearVideos(){
-		videos = null;
+		videos = new ArrayList<ContactVideo>();
 	}
 	
 	/**
@@ -195,7 +195,8 @@ public class Contact implements Comparable<Contact>, Serializable, Cloneable {
 
 	@Override
 	public int compareTo(Contact contact) {
-		return (contact.name == null) | (name == null) ? -1 : name.compareTo(contact.name);
+		// A contact without a name sorts before the named ones; two without a name are equal.
+		return name == null ? (contact.name == null ? 0 : -1) : contact.name == null ? 1 : name.compareTo(contact.name);
 	}
 	
 	// returns the first active photo, or the last photo if none is active
@@ -304,11 +305,12 @@ public class Contact implements Comparable<Contact>, Serializable, Cloneable {
 		// The no-arg constructor supplies the default theme and empty lists. Photos and videos are
 		// then cloned one by one, so editing the copy's media leaves the original's untouched.
 		Contact c = new Contact();
-		c.uid = new String(this.uid);
+		c.uid = this.uid == null ? null : new String(this.uid);
 		c.name = this.name == null ? null : new String(this.name);
 		c.number = this.number == null ? null : new String(this.number);
 		c.source = this.source;
 		c.favorite = this.favorite;
+		c.count = this.count;
 		c.theme = this.theme == null ? null : new String(this.theme);
 		c.created = this.created;
 		c.updated = this.updated;
@@ -336,8 +338,16 @@ public class Contact implements Comparable<Contact>, Serializable, Cloneable {
 
 	@Override
 	public boolean equals(Object o){
+		if (!(o instanceof Contact)) {
+			return false;
+		}
 		Contact obj = (Contact)o;
-		return this.uid.equals(obj.uid);
+		return this == obj || this.uid != null && this.uid.equals(obj.uid);
+	}
+
+	@Override
+	public int hashCode(){
+		return uid == null ? 0 : uid.hashCode();
 	}
 	
 	public String getName() {
@@ -377,6 +387,6 @@ public class Contact implements Comparable<Contact>, Serializable, Cloneable {
 	}
 
 	public void clearPhotos() {
-		photos = null;
+		photos = new ArrayList<ContactPhoto>();
 	}
 }

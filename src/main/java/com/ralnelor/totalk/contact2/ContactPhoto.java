@@ -72,6 +72,7 @@ public class ContactPhoto implements Serializable, Cloneable{
 				exists = true;
 			}
 		}
+		images.recycle();
 		// in case that the raw does not exist
 		if(!exists){
 			this.raw = R.drawable.contact_1;
@@ -127,7 +128,7 @@ public class ContactPhoto implements Serializable, Cloneable{
 	@Override
 	protected ContactPhoto clone(){
 		ContactPhoto clone = new ContactPhoto();
-		clone.uid = new String(this.uid);
+		clone.uid = this.uid == null ? null : new String(this.uid);
 		clone.remoteUri = this.remoteUri == null ? null : new String(this.remoteUri);
 		clone.filePath = this.filePath == null ? null : new String(this.filePath);
 		clone.thumbPath = this.thumbPath == null ? null : new String(this.thumbPath);

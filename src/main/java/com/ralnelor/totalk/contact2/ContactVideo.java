@@ -98,7 +98,7 @@ public class ContactVideo implements Serializable, Cloneable {
 	@Override
 	protected ContactVideo clone(){
 		ContactVideo video = new ContactVideo();
-		video.uid = new String(uid);
+		video.uid = uid == null ? null : new String(uid);
 		video.raw = raw;
 		video.remoteUri = remoteUri == null ? null : new String(remoteUri);
 		video.filePath = filePath == null ? null : new String(filePath);
@@ -127,12 +127,20 @@ public class ContactVideo implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Two videos are equal when their uids are equal. Contact.addVideo relies on this to drop
-	 * duplicates.
+	 * Two videos are equal when their uids are equal; a video without a uid equals only itself.
+	 * Contact.addVideo relies on this to drop duplicates.
 	 */
 	@Override
 	public boolean equals(Object o){
-		return this.uid.equals(((ContactVideo)o).uid);
+		if (!(o instanceof ContactVideo)) {
+			return false;
+		}
+		return this == o || this.uid != null && this.uid.equals(((ContactVideo)o).uid);
+	}
+
+	@Override
+	public int hashCode(){
+		return uid == null ? 0 : uid.hashCode();
 	}
 	
 	public boolean isActive() {

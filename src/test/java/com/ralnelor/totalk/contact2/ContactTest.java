@@ -9,6 +9,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -82,6 +83,24 @@ public class ContactTest extends AppTestCase {
         clone.getPrimaryVideo().getPhoto().setFilePath("/s/othertmb.jpg");
         clone.addPhoto(new ContactPhoto());
         assertEquals(json, contact.toJson().toString());
+    }
+
+    @Test
+    public void cloneKeepsCountAndMediaWithoutUidsAndClearedMediaStaysUsable() {
+        Contact contact = new Contact();
+        contact.setCount(3);
+        contact.addPhoto(new ContactPhoto());
+        ContactVideo video = new ContactVideo();
+        video.setPhoto(new ContactPhoto());
+        contact.addVideo(video);
+        assertEquals(contact.toJson().toString(), contact.clone().toJson().toString());
+
+        contact.clearVideos();
+        contact.clearPhotos();
+        assertNull(contact.getPrimaryVideo());
+        assertNull(contact.getPrimaryPhoto());
+        assertEquals("{\"count\":3,\"locked\":false,\"video\":[],\"photo\":[],\"themeApp\":\"Messenger\"}",
+                contact.clone().toJson().toString());
     }
 
     @Test
