@@ -42,11 +42,14 @@ public class IncomingCallActivity extends FragmentActivity {
 
         ContactSettings theme = ((MainApplication) getApplication()).findThemeByTitle(callInfo);
 
-        currentFragment = createCallFragment(theme, type);
+        // A recreated activity gets its call fragment back from the framework.
+        if (savedInstanceState == null) {
+            currentFragment = createCallFragment(theme, type);
 
-        FragmentTransaction ftr = getSupportFragmentManager().beginTransaction();
-        ftr.add(R.id.frameCallingScreen, currentFragment);
-        ftr.commit();
+            FragmentTransaction ftr = getSupportFragmentManager().beginTransaction();
+            ftr.add(R.id.frameCallingScreen, currentFragment);
+            ftr.commit();
+        }
 
         AnalyticsTrackers.sendScreen(getString(R.string.analytic_screen_incoming_call));
 

@@ -307,6 +307,17 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
     boolean adFailed;
 
     /**
+     * The screen may go without accept or decline: the ringtone and the auto-stop timer end with
+     * it.
+     */
+    @Override
+    public void onDestroy() {
+        autoStopTimer.cancel();
+        stopRingtone();
+        super.onDestroy();
+    }
+
+    /**
      * Repeat calls do nothing: the player is stopped only if playing, then released and cleared.
      */
     void stopRingtone() {

@@ -20,16 +20,19 @@ import com.ralnelor.totalk.oncall.VideoOnCallScreenActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.List;
 import java.util.Map;
+import java.util.TimerTask;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,10 +51,14 @@ public class IncomingCallTest extends AppTestCase {
     }
 
     private IncomingCallActivity ring(String type) {
+        return ringing(type).get();
+    }
+
+    private ActivityController<IncomingCallActivity> ringing(String type) {
         Intent intent = new Intent("android.intent.category.LAUNCHER")
                 .setClassName(app.getPackageName(), IncomingCallActivity.class.getName())
                 .putExtra("FakeCallType", type);
-        return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(IncomingCallActivity.class, intent).setup();
     }
 
     private static IncomingCallFragment fragment(IncomingCallActivity activity) {
@@ -121,5 +128,26 @@ public class IncomingCallTest extends AppTestCase {
         assertTrue(android.isFinishing());
         assertNull(shadowOf(android).getNextStartedActivity());
         assertEquals(app.getString(R.string.analytic_evt_incall_response_reject), lastEventAction());
+    }
+
+    @Test
+    public void rotationKeepsOneRingingCallAndLeavingStopsRingtoneAndTimer() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.ralnelor.totalk/" + R.raw.call_hangouts), tone);
+        activate("Maki", "Messenger");
+        ActivityController<IncomingCallActivity> call = ringing("voice");
+        IncomingCallFragment before = fragment(call.get());
+
+        call.recreate();
+        assertEquals(1, call.get().getSupportFragmentManager().getFragments().size());
+        IncomingCallFragment after = fragment(call.get());
+        assertTrue(after.ringtonePlayer.isPlaying());
+        assertNull(before.ringtonePlayer);
+        assertThrows(IllegalStateException.class, () -> before.autoStopTimer.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 1));
+
+        call.pause().stop().destroy();
+        assertNull(after.ringtonePlayer);
     }
 }
