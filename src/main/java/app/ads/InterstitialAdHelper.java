@@ -2,10 +2,13 @@ package app.ads;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 
 import app.policy.AdPolicyHost;
 import app.util.Logger;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
@@ -21,6 +24,9 @@ public class InterstitialAdHelper extends AdListener {
         this.context = context;
         this.interstitialAd = newAd;
         interstitialAd.setAdListener(this);
+        Bundle extras = new Bundle();
+        extras.putString("max_ad_content_rating", "T");
+        interstitialAd.loadAd(new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build());
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.ralnelor.totalk.setting.FakeTimeSettingActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -43,7 +44,9 @@ public class AdsAndAnalyticsTest extends AppTestCase {
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         shadowOf(activity).clearNextStartedActivities();
 
+        ShadowLog.clear();
         InterstitialAdHelper helper = new InterstitialAdHelper(app, "unit", null);
+        assertEquals("\tonAdFailedToLoad 3:ERROR_CODE_NO_FILL", ShadowLog.getLogsForTag("HD:adI-Helper").get(0).msg);
         interstitialOf(helper, InterstitialAdHelper.class).fill();
         Intent next = new Intent(app, FakeTimeSettingActivity.class);
         assertFalse(helper.showAd(next));
