@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
             String to = "support@mail.example";
             Intent email = new Intent(Intent.ACTION_VIEW);
-            email.setData(Uri.parse("mailto:" + to + "?subject=" + subject + "&body=" + bodyBuffer.toString()));
+            email.setData(Uri.parse("mailto:" + to + "?subject=" + Uri.encode(subject) + "&body=" + Uri.encode(bodyBuffer.toString())));
             startActivity(email);
         } catch (Exception e) {
             Logger.error("FAKETIME", "open email", e);
@@ -113,11 +113,13 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         NavigationDrawerFragment drawer = (NavigationDrawerFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.navigation_drawer);
         drawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout));
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         // Uses the same "fragmentMain" tag as the later replacements, so one tag always names the
-        // current fragment.
-        fragmentTransaction.add(R.id.fragmentMain, new ContactListFragment(), "fragmentMain");
-        fragmentTransaction.commit();
+        // current fragment. A recreated activity gets that fragment back from the framework.
+        if (savedInstanceState == null) {
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.add(R.id.fragmentMain, new ContactListFragment(), "fragmentMain");
+            fragmentTransaction.commit();
+        }
 
         AnalyticsTrackers.sendScreen(getString(R.string.analytic_screen_main));
         // Must run before configureAdRequest, which receives the interstitialAd created here.
@@ -212,6 +214,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     void setupAds() {
+        adsEnabled = ((MainApplication) getApplication()).isAdsEnabled(this);
         interstitialAd = new InterstitialAd(this);
         interstitialAd.setAdUnitId(getString(R.string.ads_unit_ID));
         interstitialAd.setAdListener(new AdListener() {

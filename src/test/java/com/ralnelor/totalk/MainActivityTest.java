@@ -5,12 +5,15 @@ import android.os.Environment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import androidx.fragment.app.Fragment;
+
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralnelor.totalk.contact2.Contact;
 import com.ralnelor.totalk.database.ContactDatabaseHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -61,5 +64,22 @@ public class MainActivityTest extends AppTestCase {
         navigation.setSelectedItemId(R.id.navigation_appads);
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("fragmentMain") instanceof VideoGalleryFragment);
+    }
+
+    @Test
+    public void recreatedActivityKeepsOneScreenInItsContainer() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((BottomNavigationView) controller.get().findViewById(R.id.nav_view)).setSelectedItemId(R.id.navigation_about);
+        idle();
+        controller.recreate();
+        idle();
+        List<Fragment> screens = new ArrayList<>();
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.fragmentMain) {
+                screens.add(fragment);
+            }
+        }
+        assertEquals(1, screens.size());
+        assertTrue(screens.get(0) instanceof AboutAppFragment);
     }
 }

@@ -56,7 +56,7 @@ public class NavigationDrawerTest extends AppTestCase {
         Intent email = click(R.id.emailUs);
         assertEquals(Intent.ACTION_VIEW, email.getAction());
         assertEquals("mailto", email.getData().getScheme());
-        assertTrue(email.getDataString(), email.getDataString().contains("App version 1.0/1"));
+        assertTrue(email.getDataString(), Uri.decode(email.getDataString()).contains("App version 1.0/1"));
 
         activity.findViewById(R.id.googlePlayStore).performClick();
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
