@@ -203,7 +203,7 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
         fakeCallIntent.putExtra("FakeCallType", fakeCallType.toString());
         //Schedule to call
         if (fakeCallTimer != null) fakeCallTimer.cancel();
-        fakeCallTimer = new Timer();
+        final Timer timer = fakeCallTimer = new Timer();
         // The first tick runs at once, then one every second. Each tick adds 1 to elapsed, so a
         // limit of 5 fires on the fifth tick, about 4 s in. A limit of 0 fires on the first tick.
         fakeCallTimer.schedule(new TimerTask() {
@@ -234,9 +234,9 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
                                 });
                     }
                     // Runs whether or not the start succeeded, so each schedule fires at most
-                    // once.
-                    fakeCallTimer.cancel();
-                    fakeCallTimer = null;
+                    // once. A newer call's timer is left to run.
+                    timer.cancel();
+                    if (fakeCallTimer == timer) fakeCallTimer = null;
                 }
             }
         }, 0, 1000);
