@@ -40,7 +40,7 @@ import java.io.IOException;
  */
 public class CallScreenTestActivity extends Activity implements View.OnClickListener {
     /**
-     * Static, so it is shared by every instance of this activity; onDestroy releases it.
+     * Static, so it is shared by every instance of this activity; onDestroy releases and clears it.
      */
     private static Camera camera = null;
     private FrameLayout cameraContainer;
@@ -61,7 +61,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
     private VideoView videoView;
     private boolean controlsVisible = true;
     /**
-     * Any failure is swallowed, so this returns whatever the static field holds then, possibly
+     * Any failure is logged, and this returns whatever the static field holds then, possibly
      * null. Callers must cope with null.
      */
     public Camera openCamera() {
@@ -73,6 +73,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
             camera.setDisplayOrientation(90);
             camera.setParameters(params);
         } catch (Exception exc) {
+            Logger.error("FACETIME", "Can't open the front camera", exc);
         }
         return camera;
     }
@@ -98,6 +99,12 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
                     Display display = getWindowManager().getDefaultDisplay();
                     int rotation = display.getRotation();
                     String degrees = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    try {
+                        metaRetriever.release();
+                        fd.close();
+                    } catch (IOException e) {
+                        // nothing left to free
+                    }
 
                     if (savedInstanceState == null) {
                         // bundled videos keep the current orientation
@@ -140,6 +147,11 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
                     Display display = getWindowManager().getDefaultDisplay();
                     int rotation = display.getRotation();
                     String degrees = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    try {
+                        metaRetriever.release();
+                    } catch (IOException e) {
+                        // nothing left to free
+                    }
 
                     if (savedInstanceState == null) {
                         // Only on the first start does the orientation follow the video. If that
@@ -221,11 +233,14 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
 
             int degrees;
-            // Display rotation maps to bitmap rotation as follows: 90 gives 0, 270 gives 180, and
-            // 0 or 180 gives 270.
+            // Display rotation maps to bitmap rotation as follows: 90 gives 0, 180 gives 90, 270
+            // gives 180, and 0 gives 270.
             switch (rotation) {
                 case Surface.ROTATION_90:
                     degrees = 0;
+                    break;
+                case Surface.ROTATION_180:
+                    degrees = 90;
                     break;
                 case Surface.ROTATION_270:
                     degrees = 180;
@@ -361,6 +376,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
                 camera.release();
+                camera = null;
 
             }
         } catch (Exception ex) {

@@ -50,7 +50,7 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
         MediaPlayer.OnCompletionListener {
     /**
      * Static, so every instance shares one Camera handle. openCamera overwrites it, and onDestroy
-     * stops and releases whatever it holds.
+     * stops and releases whatever it holds and clears it.
      */
     private static Camera camera;
     private VideoView videoView;
@@ -113,6 +113,11 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                     Display display = getWindowManager().getDefaultDisplay();
                     int deviceRotation = display.getRotation();
                     String metadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        // nothing left to free
+                    }
                     RelativeLayout.LayoutParams layoutParams = null;
                     if (savedInstanceState == null) {
                         // a fresh start keeps the layout from the xml
@@ -163,6 +168,12 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                     Display display = getWindowManager().getDefaultDisplay();
                     int deviceRotation = display.getRotation();
                     String metadata = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION);
+                    try {
+                        retriever.release();
+                        fd.close();
+                    } catch (IOException e) {
+                        // nothing left to free
+                    }
                     RelativeLayout.LayoutParams layoutParams = null;
                     if (savedInstanceState == null) {
                         // a fresh start keeps the layout from the xml
@@ -242,7 +253,7 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                     rotation = 0;
                     break;
                 case Surface.ROTATION_180:
-                    rotation = 270;
+                    rotation = 90;
                     break;
                 case Surface.ROTATION_270:
                     rotation = 180;
@@ -381,8 +392,8 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
 
     /**
      * Asks for the front camera with the display orientation fixed at 90, whatever the device
-     * rotation. Exceptions are swallowed, so the caller gets whatever the static field holds,
-     * which is null if the first open failed.
+     * rotation. Exceptions are logged, and the caller gets whatever the static field holds, which
+     * is null if no open has succeeded since the last screen released its camera.
      */
     public Camera openCamera() {
         try {
@@ -394,6 +405,7 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
             // Writes back the parameters exactly as they were read.
             camera.setParameters(parameters);
         } catch (Exception e) {
+            Logger.error("FAKETIME", "Can't open the front camera", e);
         }
         return camera;
     }
@@ -410,6 +422,7 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                 camera.setPreviewCallback(null);
                 camera.stopPreview();
                 camera.release();
+                camera = null;
             }
         } catch (Exception e) {
             Logger.warn("FAKETIME", "Fake time destroy");

@@ -16,12 +16,14 @@ import com.ralnelor.totalk.contact2.Contact;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -76,6 +78,22 @@ public class FaceTimeScreensTest extends AppTestCase {
         assertFalse(withAd.isFinishing());
         ad.close();
         assertTrue(withAd.isFinishing());
+    }
+
+    @Test
+    @Config(shadows = CameraPreviewFragmentBlockTest.DeviceCamera.class)
+    public void aScreenOpenedAgainWithoutACameraLeavesTheReleasedOneAlone() throws Exception {
+        for (Class<? extends Activity> screen : Arrays.asList(FaceTimeCallScreenActivity.class, CallScreenTestActivity.class)) {
+            ShadowCamera.addCameraInfo(1, new Camera.CameraInfo());
+            Intent intent = new Intent(app, screen).putExtra(Contact.class.getName(), contactNamed("Emma"));
+            ActivityController<? extends Activity> first = Robolectric.buildActivity(screen, intent).setup();
+            Camera released = (Camera) field(null, screen, "camera");
+            first.destroy();
+            ShadowCamera.clearCameraInfo();
+            Activity again = open(screen, contactNamed("Emma"));
+            CameraPreviewFragmentBlockTest.createSurface((SurfaceView) ((FrameLayout) again.findViewById(R.id.camera_preview)).getChildAt(0));
+            assertFalse(shadowOf(released).isPreviewing());
+        }
     }
 
     @Test

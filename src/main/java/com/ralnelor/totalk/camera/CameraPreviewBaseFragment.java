@@ -87,7 +87,7 @@ public class CameraPreviewBaseFragment extends Fragment {
                     rotation = 0;
                     break;
                 case Surface.ROTATION_180:
-                    rotation = 270;
+                    rotation = 90;
                     break;
                 case Surface.ROTATION_270:
                     rotation = 180;
@@ -127,6 +127,7 @@ public class CameraPreviewBaseFragment extends Fragment {
             sharedCamera.setPreviewCallback(null);
             sharedCamera.stopPreview();
             sharedCamera.release();        // release the camera for other applications
+            sharedCamera = null;
         }
     }
 

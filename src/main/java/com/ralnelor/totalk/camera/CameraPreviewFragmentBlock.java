@@ -51,9 +51,9 @@ public class CameraPreviewFragmentBlock extends CameraPreviewBaseFragment {
 
     public Camera openCamera() {
         Camera c = null;
-        // Never returns null: it retries every 250 ms until Camera.open succeeds, with no attempt
-        // limit, blocking the calling thread meanwhile.
-        while (c == null) {
+        // Retries every 250 ms, at most 4 times (about a second on the calling thread), and then
+        // returns null: the preview stays without a camera.
+        for (int tries = 0; c == null && tries < 4; tries++) {
             try {
                 c = Camera.open(cameraId); // attempt to get a Camera instance
                 Camera.Parameters params = c.getParameters();

@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowCamera;
 import java.io.OutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -56,6 +57,22 @@ public class CameraPreviewFragmentBlockTest extends AppTestCase {
             }
             return Bitmap.createBitmap(pixels, rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
                     .compress(Bitmap.CompressFormat.JPEG, quality, stream);
+        }
+    }
+
+    /**
+     * As on a device, a camera opens only where the device has one (ShadowCamera.addCameraInfo);
+     * an open that has failed 20 times (5 s of 250 ms retries on the main thread) ends the test.
+     */
+    @Implements(Camera.class)
+    public static class DeviceCamera extends ShadowCamera {
+        static int failedOpens;
+
+        @Implementation
+        protected static Camera open(int cameraId) {
+            if (getNumberOfCameras() > 0) return ShadowCamera.open(cameraId);
+            if (++failedOpens >= 20) throw new AssertionError("Camera.open retried for 5 s on the main thread");
+            throw new RuntimeException("Fail to connect to camera service");
         }
     }
 
@@ -94,5 +111,17 @@ public class CameraPreviewFragmentBlockTest extends AppTestCase {
 
         controller.destroy();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    @Config(shadows = DeviceCamera.class)
+    public void showsNoPreviewWhenTheFrontCameraCannotBeOpened() {
+        DeviceCamera.failedOpens = 0;
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        CameraPreviewFragmentBlock fragment = new CameraPreviewFragmentBlock();
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertNull(CameraPreviewBaseFragment.sharedCamera);
+        createSurface(fragment.previewSurface);
+        controller.destroy();
     }
 }
