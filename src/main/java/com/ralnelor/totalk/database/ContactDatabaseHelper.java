@@ -479,6 +479,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
         {
             exists = true;
         }
+        c.close();
 
         ContentValues cv = new ContentValues();
         cv.put("uid", contact.getUid());

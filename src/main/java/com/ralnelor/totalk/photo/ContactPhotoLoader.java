@@ -53,7 +53,7 @@ public class ContactPhotoLoader {
                     if (path != null && new File(path).exists()) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inSampleSize = 2;
-                        bitmap = BitmapFactory.decodeFile(path);
+                        bitmap = BitmapFactory.decodeFile(path, options);
                     }
                     break;
                 case asset:
@@ -287,6 +287,8 @@ public class ContactPhotoLoader {
          * -1 means no placeholder. A failed user or drm load then leaves the view as it is.
          */
         private int placeholderRes = -1;
+        // A failure in doInBackground, shown by onPostExecute on the UI thread.
+        private Exception error;
 
         public PhotoLoadTask(Context context, ImageView profileView, int altRes) {
             viewRef = new WeakReference<>(profileView);
@@ -342,7 +344,7 @@ public class ContactPhotoLoader {
                         break;
                 }
             } catch (Exception ex) {
-                Toast.makeText(context, "Ohhh " + ex.getMessage(), Toast.LENGTH_LONG).show();
+                error = ex;
                 Logger.logException("ContactUtil", "setPhoto", ex);
             }
             return bitmap;
@@ -351,6 +353,9 @@ public class ContactPhotoLoader {
         @Override
         protected void onPostExecute(Bitmap bitmap) {
             // Runs on the UI thread. If the view has been collected, the result is dropped.
+            if (error != null) {
+                Toast.makeText(context, "Ohhh " + error.getMessage(), Toast.LENGTH_LONG).show();
+            }
             if (viewRef != null) {
                 final ImageView profileView = viewRef.get();
                 if (profileView != null) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -37,6 +38,9 @@ import java.io.RandomAccessFile;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import app.telephony.TelephonyUtil;
 
@@ -202,5 +206,29 @@ public class ContactCRUDActivityTest extends AppTestCase {
         save(editor);
         assertEquals("4", contactNamed("Makoto").getUid());
         assertNotEquals(updated, contactNamed("Makoto").getUpdated());
+    }
+
+    @Test
+    public void photoThatFailsToLoadInTheBackgroundIsReportedOnTheUiThread() throws Exception {
+        Contact ann = new Contact();
+        ann.setUid("u5");
+        ann.setName("Ann");
+        ann.setNumber("1");
+        ann.setSource(ContactDatabaseHelper.ContactSource.user);
+        ContactPhoto photo = new ContactPhoto();
+        photo.setUid("p5");
+        photo.setFilePath(new File(app.getCacheDir(), "gone.jpg").getAbsolutePath());
+        ann.addPhoto(photo);
+        ContactDatabaseHelper db = new ContactDatabaseHelper(app);
+        db.saveContact(ann, ContactDatabaseHelper.ContactSource.user);
+        db.close();
+
+        ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        worker.shutdown();
+        assertTrue(worker.awaitTermination(10, TimeUnit.SECONDS));
+        idle();
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Ohhh "));
     }
 }

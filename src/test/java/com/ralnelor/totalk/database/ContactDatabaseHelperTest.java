@@ -10,6 +10,7 @@ import com.ralnelor.totalk.database.ContactDatabaseHelper.ContactSource;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.io.File;
 import java.util.List;
@@ -60,6 +61,13 @@ public class ContactDatabaseHelperTest extends AppTestCase {
         db.saveContact(maki, ContactSource.asset);
         assertEquals("Maki", db.getActiveContact().getName());
         assertFalse(contactNamed("Zoey").isFavorite());
+    }
+
+    @Test
+    public void seedingAndSavingLeaveNoCursorOpen() {
+        db.saveContact(userContact("u4", "Xu"), ContactSource.user);
+        String open = ShadowCloseGuard.getErrors().toString();
+        assertFalse(open, open.contains("Cursor"));
     }
 
     @Test
