@@ -152,6 +152,12 @@ public class MainApplication extends Application implements AdPolicyHost {
                 setting.pageIndex = ringtones.getResourceId(i, R.raw.call_hangouts);
                 this.themes.add(setting);
             }
+            voiceLayouts.recycle();
+            videoLayouts.recycle();
+            button1s.recycle();
+            oncallVoiceLayouts.recycle();
+            oncallVideoLayouts.recycle();
+            ringtones.recycle();
 
         }
         return this.themes;
@@ -196,8 +202,9 @@ public class MainApplication extends Application implements AdPolicyHost {
         DeviceInfo.buildType = this.buildType;
         Logger.init(this, !DeviceInfo.BuildType.release.equals(this.buildType));
 
+        ContactDatabaseHelper dbHelper = null;
         try {
-            ContactDatabaseHelper dbHelper = new ContactDatabaseHelper(getApplicationContext());
+            dbHelper = new ContactDatabaseHelper(getApplicationContext());
             // Seeds the asset contacts when any are missing and refreshes them otherwise. Database
             // errors are logged and startup continues.
             if (!dbHelper.hasAllAssetContacts()) {
@@ -205,10 +212,13 @@ public class MainApplication extends Application implements AdPolicyHost {
             } else {
                 dbHelper.refreshAssetContacts(getApplicationContext());
             }
-            dbHelper.close();
 
         } catch (Exception e) {
             Logger.exception("FAKETIME", e.getMessage(), e);
+        } finally {
+            if (dbHelper != null) {
+                dbHelper.close();
+            }
         }
 
         this.createStorageDir();

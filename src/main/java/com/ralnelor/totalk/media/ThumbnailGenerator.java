@@ -24,6 +24,7 @@ public class ThumbnailGenerator {
      */
     public ContactPhoto createVideoThumbnail(Context context, InputStream input, File output, ContactVideo entry) throws IOException {
         FileOutputStream fos = null, fos2 = null;
+        MediaMetadataRetriever retriever = null;
         try {
             fos = new FileOutputStream(output);
             byte[] buffer = new byte[4096];
@@ -39,7 +40,7 @@ public class ThumbnailGenerator {
             thumbnail.setDate(System.currentTimeMillis());
             thumbnail.setUid(entry.getUid() + "tmb");
 
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(output.getAbsolutePath());
             // A missing duration makes parseInt throw, which surfaces as that IOException.
             int length = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
@@ -68,6 +69,9 @@ public class ThumbnailGenerator {
 
             if (fos2 != null)
                 fos2.close();
+
+            if (retriever != null)
+                retriever.release();
         }
     }
 
@@ -78,7 +82,7 @@ public class ThumbnailGenerator {
      */
     public void saveImage(InputStream input, File output) {
         try {
-            FileOutputStream fout;
+            FileOutputStream fout = null;
             try {
                 fout = new FileOutputStream(output);
 
@@ -92,8 +96,10 @@ public class ThumbnailGenerator {
             } catch (Exception ex) {
                 Logger.error(ThumbnailGenerator.class.getSimpleName(), "write image failed:" + ex.getMessage(), ex);
                 throw new IOException(ex);
+            } finally {
+                if (fout != null)
+                    fout.close();
             }
-            fout.close();
         } catch (IOException ex) {
             throw rethrowUnchecked(ex);
         }

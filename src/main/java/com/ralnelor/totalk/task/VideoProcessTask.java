@@ -51,11 +51,14 @@ public class VideoProcessTask extends AsyncTask<Intent, Void, String> {
         if (videoSize <= 0) {
             Uri uri = videoIntent.getData();
             Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
-            int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+            try {
+                int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
 
-            returnCursor.moveToFirst();
-            videoSize = returnCursor.getLong(sizeIndex);
-            returnCursor.close();
+                returnCursor.moveToFirst();
+                videoSize = returnCursor.getLong(sizeIndex);
+            } finally {
+                returnCursor.close();
+            }
         }
         return videoSize;
     }
