@@ -150,7 +150,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
             case 4:
                 contactPhoto = new ContactPhoto();
                 contactPhoto.setUid("4");
-                photoRaw = R.drawable.contact_3;
+                photoRaw = R.drawable.contact_4;
                 contactPhoto.setRaw(photoRaw);
                 contact.clearPhotos();
                 contact.addPhoto(contactPhoto);

@@ -66,7 +66,7 @@ public class OnCallScreensTest extends AppTestCase {
         assertNull(activity.findViewById(R.id.videoView));
         assertEquals("Maki", ((TextView) activity.findViewById(R.id.textViewCallerName)).getText().toString());
         ImageView profile = activity.findViewById(R.id.imageViewProfile);
-        assertEquals(R.drawable.contact_3, shadowOf(profile.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.contact_4, shadowOf(profile.getDrawable()).getCreatedFromResId());
         assertNull(((ImageView) activity.findViewById(R.id.viewWechatBackground)).getDrawable());
 
         TextView clock = activity.findViewById(R.id.textViewTimeClock);
