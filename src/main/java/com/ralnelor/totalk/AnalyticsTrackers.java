@@ -3,10 +3,9 @@ package com.ralnelor.totalk;
 import android.content.Context;
 import android.util.Log;
 
-import com.google.android.gms.analytics.e_2;
-import com.google.android.gms.analytics.f;
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,10 +46,10 @@ public final class AnalyticsTrackers {
     }
 
     // Map of name to tracker, so we only ever create one instance per tracker name.
-    private final Map<AnalyticsTrackers.TrackerName, k> trackers;
+    private final Map<AnalyticsTrackers.TrackerName, Tracker> trackers;
 
     private AnalyticsTrackers(Context context) {
-        trackers = new HashMap<AnalyticsTrackers.TrackerName, k>();
+        trackers = new HashMap<AnalyticsTrackers.TrackerName, Tracker>();
         // Only the application context is kept, so the singleton never holds an activity.
         this.context = context.getApplicationContext();
     }
@@ -58,13 +57,13 @@ public final class AnalyticsTrackers {
     /**
      * Lazily instantiates a tracker by name and returns it.
      */
-    public synchronized k getTracker(TrackerName name) {
+    public synchronized Tracker getTracker(TrackerName name) {
         // Runs under synchronization, so concurrent callers share a single tracker per name.
         if (!trackers.containsKey(name)) {
 
             switch (name) {
                 case APP:
-                    k tracker = com.google.android.gms.analytics.d_2.a(context).a(R.xml.app_tracker);
+                    Tracker tracker = GoogleAnalytics.getInstance(context).newTracker(R.xml.app_tracker);
 
                     trackers.put(name, tracker);
                     break;
@@ -87,14 +86,14 @@ public final class AnalyticsTrackers {
             if (instance == null) {
                 AnalyticsTrackers.getInstance2();
             }
-            k tracker = instance.getTracker(TrackerName.APP);
-            tracker.f(instance.context.getString(category));
+            Tracker tracker = instance.getTracker(TrackerName.APP);
+            tracker.setScreenName(instance.context.getString(category));
 
-            f exception = new f();
-            exception.a(fatal);
-            exception.a(action + ":" + android.util.Log.getStackTraceString(ex));
-            tracker.a(exception.a());
-            Logger.debug("FAKETIME", "send analytic error: " + action + ",\t" + android.util.Log.getStackTraceString(ex));
+            HitBuilders.ExceptionBuilder exception = new HitBuilders.ExceptionBuilder();
+            exception.setFatal(fatal);
+            exception.setDescription(action + ":" + Log.getStackTraceString(ex));
+            tracker.send(exception.build());
+            Logger.debug("FAKETIME", "send analytic error: " + action + ",\t" + Log.getStackTraceString(ex));
         } catch (Exception e) {
             Logger.exception("FAKETIME", "send analytic error " + e.getMessage(), e);
         }
@@ -123,9 +122,9 @@ public final class AnalyticsTrackers {
             if (instance == null) {
                 AnalyticsTrackers.getInstance2();
             }
-            k tracker = instance.getTracker(TrackerName.APP);
-            tracker.f(screenId);
-            tracker.a(new com.google.android.gms.analytics.h().a());
+            Tracker tracker = instance.getTracker(TrackerName.APP);
+            tracker.setScreenName(screenId);
+            tracker.send(new HitBuilders.ScreenViewBuilder().build());
             Logger.debug("FAKETIME", "send analytic:" + screenId);
         } catch (Exception e) {
             Logger.exception("FAKETIME", "send analytic error " + e.getMessage(), e);
@@ -133,7 +132,7 @@ public final class AnalyticsTrackers {
     }
 
     /**
-     * screenName is set on the tracker through f before the event is built. sendEventFromResources
+     * screenName is set on the tracker through setScreenName before the event is built. sendEventFromResources
      * passes its resolved category string as this argument.
      */
     public static void sendEvent(String screenName, String category, String action) {
@@ -141,13 +140,13 @@ public final class AnalyticsTrackers {
             if (instance == null) {
                 AnalyticsTrackers.getInstance2();
             }
-            k tracker = instance.getTracker(TrackerName.APP);
-            tracker.f(screenName);
-            e_2 eventBuilder = new e_2();
-            eventBuilder.b(category);
-            eventBuilder.a(action);
+            Tracker tracker = instance.getTracker(TrackerName.APP);
+            tracker.setScreenName(screenName);
+            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+            eventBuilder.setCategory(category);
+            eventBuilder.setAction(action);
 
-            tracker.a(eventBuilder.a());
+            tracker.send(eventBuilder.build());
             Logger.debug("FAKETIME", "send analytic event: " + category + ",\t" + action);
         } catch (Exception e) {
             Logger.exception("FAKETIME", "send analytic error " + e.getMessage(), e);

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.Tracker;
 import com.ralnelor.totalk.contact2.Contact;
 import com.ralnelor.totalk.contactlist.ContactListFragment;
 import com.ralnelor.totalk.database.ContactDatabaseHelper;
@@ -86,7 +86,7 @@ public class AdsAndAnalyticsTest extends AppTestCase {
 
     @Test
     public void trackersSendScreensEventsAndExceptions() {
-        k tracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerName.APP);
+        Tracker tracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerName.APP);
         int before = tracker.getHits().size();
         AnalyticsTrackers.sendScreen("Editor");
         AnalyticsTrackers.sendEvent("Setting", "Make call", "Voice call");

@@ -8,19 +8,19 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Stand-in for Google Analytics' tracker (the library is not served here), under the short names
- * AnalyticsTrackers calls: f(screenName) sets the screen, a(hit) sends a built hit. Nothing leaves
- * the device: each hit is kept with the screen name it was sent under, and logged.
+ * Stand-in for Google Analytics' tracker (the library is not served here): setScreenName sets the
+ * screen, send sends a built hit. Nothing leaves the device: each hit is kept with the screen name
+ * it was sent under, and logged.
  */
-public class k {
+public class Tracker {
     private final List<Map<String, String>> hits = new ArrayList<>();
     private String screenName;
 
-    public void f(String screenName) {
+    public void setScreenName(String screenName) {
         this.screenName = screenName;
     }
 
-    public synchronized void a(Map<String, String> fields) {
+    public synchronized void send(Map<String, String> fields) {
         Map<String, String> hit = new HashMap<>(fields);
         hit.put("&cd", screenName);
         hits.add(hit);
