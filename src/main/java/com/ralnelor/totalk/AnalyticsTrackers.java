@@ -21,7 +21,7 @@ public final class AnalyticsTrackers {
 
     /**
      * All three arguments are string resource ids resolved through the stored context. Unlike
-     * sendEvent there is no try here, so a call before initialize2 throws NullPointerException on
+     * sendEvent there is no try here, so a call before initialize throws NullPointerException on
      * instance.
      */
     public static void sendEventFromResources(int category, int action, int label) {
@@ -36,9 +36,9 @@ public final class AnalyticsTrackers {
     private final Context context;
 
     /**
-     * Throws IllegalStateException until initialize2 has run.
+     * Throws IllegalStateException until initialize has run.
      */
-    public static synchronized AnalyticsTrackers getInstance2() {
+    public static synchronized AnalyticsTrackers getInstance() {
         if (instance == null) {
             throw new IllegalStateException("Call initialize() before getInstance()");
         }
@@ -77,14 +77,14 @@ public final class AnalyticsTrackers {
 
 
     /**
-     * Before initialize2, getInstance2 throws and the catch only logs, so nothing is sent.
+     * Before initialize, getInstance throws and the catch only logs, so nothing is sent.
      * category is a string resource id that is set on the tracker. The description is action, ":"
      * and then the full stack trace.
      */
     public static void sendException(int category, String action, boolean fatal, Throwable ex) {
         try {
             if (instance == null) {
-                AnalyticsTrackers.getInstance2();
+                AnalyticsTrackers.getInstance();
             }
             Tracker tracker = instance.getTracker(TrackerName.APP);
             tracker.setScreenName(instance.context.getString(category));
@@ -103,7 +103,7 @@ public final class AnalyticsTrackers {
      * Must be called exactly once. MainApplication.onCreate calls it and catches the exception
      * that a repeat call throws.
      */
-    public static synchronized void initialize2(Context context) {
+    public static synchronized void initialize(Context context) {
         if (instance != null) {
             throw new IllegalStateException("Extra call to initialize analytics trackers");
         }
@@ -114,13 +114,13 @@ public final class AnalyticsTrackers {
 
 
     /**
-     * screenId is set on the tracker before the hit is sent. A call before initialize2 is only
+     * screenId is set on the tracker before the hit is sent. A call before initialize is only
      * logged.
      */
     public static void sendScreen(String screenId) {
         try {
             if (instance == null) {
-                AnalyticsTrackers.getInstance2();
+                AnalyticsTrackers.getInstance();
             }
             Tracker tracker = instance.getTracker(TrackerName.APP);
             tracker.setScreenName(screenId);
@@ -138,7 +138,7 @@ public final class AnalyticsTrackers {
     public static void sendEvent(String screenName, String category, String action) {
         try {
             if (instance == null) {
-                AnalyticsTrackers.getInstance2();
+                AnalyticsTrackers.getInstance();
             }
             Tracker tracker = instance.getTracker(TrackerName.APP);
             tracker.setScreenName(screenName);

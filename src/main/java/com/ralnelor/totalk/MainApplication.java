@@ -224,9 +224,9 @@ public class MainApplication extends Application implements AdPolicyHost {
         this.createStorageDir();
 
         try {
-            // initialize2 throws if called a second time. That exception and any others are caught
+            // initialize throws if called a second time. That exception and any others are caught
             // here, so onCreate still finishes.
-            AnalyticsTrackers.initialize2(this);
+            AnalyticsTrackers.initialize(this);
         } catch (Exception e) {
             Logger.exception("FAKETIME", "ini analytic error " + e.getMessage(), e);
         }

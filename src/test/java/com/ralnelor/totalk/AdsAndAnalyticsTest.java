@@ -86,7 +86,7 @@ public class AdsAndAnalyticsTest extends AppTestCase {
 
     @Test
     public void trackersSendScreensEventsAndExceptions() {
-        Tracker tracker = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerName.APP);
+        Tracker tracker = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerName.APP);
         int before = tracker.getHits().size();
         AnalyticsTrackers.sendScreen("Editor");
         AnalyticsTrackers.sendEvent("Setting", "Make call", "Voice call");

@@ -49,7 +49,7 @@ public class MainActivityTest extends AppTestCase {
         }
         assertTrue(storage.isDirectory());
 
-        List<Map<String, String>> hits = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerName.APP).getHits();
+        List<Map<String, String>> hits = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerName.APP).getHits();
         assertEquals(app.getString(R.string.analytic_screen_main), hits.get(hits.size() - 1).get("&cd"));
 
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();

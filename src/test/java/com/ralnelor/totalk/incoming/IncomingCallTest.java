@@ -66,7 +66,7 @@ public class IncomingCallTest extends AppTestCase {
     }
 
     private static String lastEventAction() {
-        List<Map<String, String>> hits = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerName.APP).getHits();
+        List<Map<String, String>> hits = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerName.APP).getHits();
         return hits.get(hits.size() - 1).get("&ea");
     }
 

@@ -125,7 +125,7 @@ public class OnCallScreensTest extends AppTestCase {
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 
         shadowOf(videoView).getOnCompletionListener().onCompletion(null);
-        List<Map<String, String>> hits = AnalyticsTrackers.getInstance2().getTracker(AnalyticsTrackers.TrackerName.APP).getHits();
+        List<Map<String, String>> hits = AnalyticsTrackers.getInstance().getTracker(AnalyticsTrackers.TrackerName.APP).getHits();
         assertEquals(app.getString(R.string.analytic_evt_oncall_action_reach_end), hits.get(hits.size() - 1).get("&ea"));
 
         activity.findViewById(R.id.imageViewEndCall).performClick();
