@@ -133,7 +133,7 @@ public class MainApplication extends Application implements AdPolicyHost {
             String[] titles = res.getStringArray(R.array.app_theme_titles);
             TypedArray voiceLayouts = res.obtainTypedArray(R.array.app_theme_layout_voice);
             TypedArray videoLayouts = res.obtainTypedArray(R.array.app_theme_layout_video);
-            TypedArray button1s = res.obtainTypedArray(R.array.app_theme_buttons);
+            TypedArray buttons = res.obtainTypedArray(R.array.app_theme_buttons);
             TypedArray oncallVoiceLayouts = res.obtainTypedArray(R.array.app_theme_layout_oncall_voice);
             TypedArray oncallVideoLayouts = res.obtainTypedArray(R.array.app_theme_layout_oncall_video);
             TypedArray ringtones = res.obtainTypedArray(R.array.app_ringtone);
@@ -141,20 +141,17 @@ public class MainApplication extends Application implements AdPolicyHost {
             for (int i = 0; i < titles.length; i++) {
                 com.ralnelor.totalk.contact2.ContactSettings setting = new com.ralnelor.totalk.contact2.ContactSettings();
                 setting.theme = titles[i];
-                // The field names do not match the data. totalCount holds the incoming voice
-                // layout, startIndex the incoming video layout, endIndex and pageSize the on-call
-                // layouts, activeCount the button drawable and pageIndex the ringtone.
-                setting.totalCount = voiceLayouts.getResourceId(i, R.layout.fragment_incomingcall_facebook_voice);
-                setting.startIndex = videoLayouts.getResourceId(i, R.layout.fragment_incomingcall_facebook_video);
-                setting.endIndex = oncallVoiceLayouts.getResourceId(i, R.layout.fragment_oncall_line_voice);
-                setting.pageSize = oncallVideoLayouts.getResourceId(i, R.layout.fragment_oncall_line_video);
-                setting.activeCount = button1s.getResourceId(i, R.drawable.button_app_facebook_messenger);
-                setting.pageIndex = ringtones.getResourceId(i, R.raw.call_hangouts);
+                setting.voiceLayout = voiceLayouts.getResourceId(i, R.layout.fragment_incomingcall_facebook_voice);
+                setting.videoLayout = videoLayouts.getResourceId(i, R.layout.fragment_incomingcall_facebook_video);
+                setting.onCallLayout = oncallVoiceLayouts.getResourceId(i, R.layout.fragment_oncall_line_voice);
+                setting.videoOnCallLayout = oncallVideoLayouts.getResourceId(i, R.layout.fragment_oncall_line_video);
+                setting.iconResId = buttons.getResourceId(i, R.drawable.button_app_facebook_messenger);
+                setting.ringtoneResId = ringtones.getResourceId(i, R.raw.call_hangouts);
                 this.themes.add(setting);
             }
             voiceLayouts.recycle();
             videoLayouts.recycle();
-            button1s.recycle();
+            buttons.recycle();
             oncallVoiceLayouts.recycle();
             oncallVideoLayouts.recycle();
             ringtones.recycle();

@@ -7,11 +7,11 @@ import java.io.Serializable;
  */
 public class ContactSettings implements Serializable{
 
-	public int startIndex;
-	public int endIndex;
+	public int videoLayout;
+	public int onCallLayout;
 	public String theme;
-	public int totalCount;
-	public int activeCount;
-	public int pageSize;
-	public int pageIndex;
+	public int voiceLayout;
+	public int iconResId;
+	public int videoOnCallLayout;
+	public int ringtoneResId;
 }

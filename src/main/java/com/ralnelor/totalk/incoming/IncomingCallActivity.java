@@ -78,8 +78,7 @@ public class IncomingCallActivity extends FragmentActivity {
         switch (type) {
             case "voice":
                 fragment = Fragment.instantiate(this, IncomingCallFragment.class.getName());
-                // Voice passes totalCount and video passes startIndex as that layout id.
-                bundle.putInt("layout", theme.totalCount);
+                bundle.putInt("layout", theme.voiceLayout);
                 break;
 
             case "video":
@@ -88,7 +87,7 @@ public class IncomingCallActivity extends FragmentActivity {
                 Class incomingFragment = theme.theme.equals("Messenger") || theme.theme.equals("Android") ?
                         IncomingCallFragment.class : IncomingCallFragmentWithAccept.class;
                 fragment = Fragment.instantiate(this, incomingFragment.getName());
-                bundle.putInt("layout", theme.startIndex);
+                bundle.putInt("layout", theme.videoLayout);
                 break;
         }
 

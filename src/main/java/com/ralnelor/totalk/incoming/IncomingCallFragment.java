@@ -181,11 +181,11 @@ public class IncomingCallFragment extends Fragment implements View.OnClickListen
     protected void applyTheme(ContactSettings theme) {
         try {
             // No theme, or the Android theme, uses the system ringtone. Other themes loop the raw
-            // resource given by pageIndex.
+            // resource given by ringtoneResId.
             if (theme == null || theme.theme.equals(getString(R.string.app_theme_android)))
                 playRingtone();
             else {
-                ringtonePlayer = MediaPlayer.create(getActivity(), theme.pageIndex);
+                ringtonePlayer = MediaPlayer.create(getActivity(), theme.ringtoneResId);
                 ringtonePlayer.setLooping(true);
                 ringtonePlayer.start();
             }

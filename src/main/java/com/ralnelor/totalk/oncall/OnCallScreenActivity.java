@@ -39,7 +39,7 @@ public class OnCallScreenActivity extends BaseOnCallActivity {
      */
     @Override
     void initViews() {
-        setContentView(callData.endIndex);
+        setContentView(callData.onCallLayout);
         callerNameView2 = (TextView) findViewById(R.id.textViewCallerName);
         profileView = (ImageView) findViewById(R.id.imageViewProfile);
         largeProfileView = findViewById(R.id.imageViewProfileLarge);

@@ -100,7 +100,7 @@ public class VideoOnCallScreenActivity extends BaseOnCallActivity implements Vie
 
     @Override
     void initViews() {
-        setContentView(callData.pageSize);
+        setContentView(callData.videoOnCallLayout);
         videoView = (VideoView) findViewById(R.id.videoView);
         cameraSwitchView = findViewById(R.id.icon_camera_switch);
         // The camera switch is optional. Its clicks go to BaseOnCallActivity.onClick, which

@@ -72,7 +72,7 @@ public class ThemeAdapter extends BaseAdapter implements ThemeListener {
             holder = (ViewHolder) view.getTag();
         }
         ContactSettings theme = getItem(position);
-        holder.icon.setImageResource(theme.activeCount);
+        holder.icon.setImageResource(theme.iconResId);
         // Uses equals on theme.theme, so a null theme name on an item would throw.
         holder.icon.setSelected(theme.theme.equals(contact.getTheme()));
         Logger.log("FAKETIME","Changed " + contact.getTheme() + "/" + theme.theme);

@@ -78,7 +78,7 @@ public class IncomingCallTest extends AppTestCase {
         IncomingCallActivity activity = ring("voice");
         IncomingCallFragment fragment = fragment(activity);
         assertSame(IncomingCallFragment.class, fragment.getClass());
-        assertEquals(app.findThemeByTitle(maki).totalCount, fragment.getArguments().getInt("layout"));
+        assertEquals(app.findThemeByTitle(maki).voiceLayout, fragment.getArguments().getInt("layout"));
         assertEquals("Maki", ((TextView) activity.findViewById(R.id.textViewCallerName)).getText().toString());
         assertEquals(maki.getNumber(), ((TextView) activity.findViewById(R.id.textViewPhoneNumber)).getText().toString());
         assertEquals(280, ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.imageViewProfile)).getDrawable()).getBitmap().getWidth());
@@ -104,7 +104,7 @@ public class IncomingCallTest extends AppTestCase {
         Contact jess = activate("Jess", "Line");
         IncomingCallActivity line = ring("video");
         assertSame(IncomingCallFragmentWithAccept.class, fragment(line).getClass());
-        assertEquals(app.findThemeByTitle(jess).startIndex, fragment(line).getArguments().getInt("layout"));
+        assertEquals(app.findThemeByTitle(jess).videoLayout, fragment(line).getArguments().getInt("layout"));
         assertNull(((ImageView) line.findViewById(R.id.viewWechatBackground)).getDrawable());
         line.findViewById(R.id.incomingAccept).performClick();
         assertEquals(VideoOnCallScreenActivity.class.getName(), shadowOf(line).getNextStartedActivity().getComponent().getClassName());
