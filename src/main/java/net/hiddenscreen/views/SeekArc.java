@@ -16,13 +16,13 @@ public class SeekArc extends View {
     private static final float START_ANGLE = 135;
     private static final float SWEEP_ANGLE = 270;
 
-    /** Told when a touch starts (a), the progress changes (a with progress) and a touch ends (b). */
-    public interface a_2 {
-        void a(SeekArc arc);
+    /** Told when a touch starts, the progress changes and a touch ends. */
+    public interface OnSeekArcChangeListener {
+        void onStartTrackingTouch(SeekArc seekArc);
 
-        void a(SeekArc arc, int progress, boolean fromUser);
+        void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser);
 
-        void b(SeekArc arc);
+        void onStopTrackingTouch(SeekArc seekArc);
     }
 
     private final Paint trackPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -31,7 +31,7 @@ public class SeekArc extends View {
     private final RectF arcRect = new RectF();
     private final float thumbRadius;
     private int progress;
-    private a_2 listener;
+    private OnSeekArcChangeListener listener;
 
     public SeekArc(Context context) {
         this(context, null);
@@ -50,7 +50,7 @@ public class SeekArc extends View {
         thumbPaint.setColor(0xFF1565C0);
     }
 
-    public void setOnSeekArcChangeListener(a_2 listener) {
+    public void setOnSeekArcChangeListener(OnSeekArcChangeListener listener) {
         this.listener = listener;
     }
 
@@ -65,7 +65,7 @@ public class SeekArc extends View {
     private void updateProgress(int progress, boolean fromUser) {
         this.progress = Math.max(0, Math.min(MAX_PROGRESS, progress));
         invalidate();
-        if (listener != null) listener.a(this, this.progress, fromUser);
+        if (listener != null) listener.onProgressChanged(this, this.progress, fromUser);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class SeekArc extends View {
     public boolean onTouchEvent(MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                if (listener != null) listener.a(this);
+                if (listener != null) listener.onStartTrackingTouch(this);
                 updateOnTouch(event);
                 return true;
             case MotionEvent.ACTION_MOVE:
@@ -95,10 +95,10 @@ public class SeekArc extends View {
                 return true;
             case MotionEvent.ACTION_UP:
                 updateOnTouch(event);
-                if (listener != null) listener.b(this);
+                if (listener != null) listener.onStopTrackingTouch(this);
                 return true;
             case MotionEvent.ACTION_CANCEL:
-                if (listener != null) listener.b(this);
+                if (listener != null) listener.onStopTrackingTouch(this);
                 return true;
         }
         return super.onTouchEvent(event);

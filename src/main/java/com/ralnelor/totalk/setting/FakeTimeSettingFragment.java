@@ -92,14 +92,14 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
         progressText = (TextView) root.findViewById(R.id.seekArcProgress);
         final String now = "NOW";
         root.findViewById(R.id.llContactContainer).setOnClickListener((FakeTimeSettingActivity) getActivity());
-        seekArc.setOnSeekArcChangeListener(new SeekArc.a_2() {
+        seekArc.setOnSeekArcChangeListener(new SeekArc.OnSeekArcChangeListener() {
 
             @Override
-            public void a(SeekArc arc) {
+            public void onStartTrackingTouch(SeekArc seekArc) {
             }
 
             @Override
-            public void a(SeekArc arg0, int progress, boolean arg2) {
+            public void onProgressChanged(SeekArc seekArc, int progress, boolean fromUser) {
                 String text;
                 // Converts seconds to a label. For example, 0 gives NOW, 1 gives 1sec, 45 gives
                 // 45secs, 65 gives 1:05min and 120 gives 2:00min.
@@ -128,7 +128,7 @@ public class FakeTimeSettingFragment extends Fragment implements AdapterView.OnI
 
 
             @Override
-            public void b(SeekArc seekArc) {
+            public void onStopTrackingTouch(SeekArc seekArc) {
             }
         });
         // A saved dial position takes priority over the stored time limit.
