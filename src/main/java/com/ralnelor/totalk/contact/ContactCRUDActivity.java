@@ -100,8 +100,7 @@ public class ContactCRUDActivity extends AppCompatActivity implements View.OnCli
     private void save() {
         contact.setName(nameView.getText().toString());
         contact.setNumber(numberView.getText().toString());
-        // isSameContact answers true when the two differ.
-        if (ContactPhotoLoader.isSameContact(this, contact, original)) {
+        if (ContactPhotoLoader.isContactChanged(this, contact, original)) {
             ContactDatabaseHelper helper = new ContactDatabaseHelper(getApplicationContext());
             helper.saveContact(contact, contact.getSource());
             helper.close();

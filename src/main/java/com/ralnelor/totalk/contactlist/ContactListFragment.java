@@ -187,10 +187,10 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         	Contact selectedContact = contacts.get(position);
             switch (contacts.get(position).getSource()) {
                 case user:
-                	// A user contact with an alternate photo file is marked favorite, saved and
+                	// A user contact with a video file is marked favorite, saved and
                 	// opened in the time setting screen. Otherwise it opens the editor for a
                 	// result.
-                	if (ContactPhotoLoader.hasAlternatePhotoFile(selectedContact)) {
+                	if (ContactPhotoLoader.hasVideoFile(selectedContact)) {
                 		selectedContact.setFavorite(true);
                 		contactStore
                 		.saveContact(selectedContact, selectedContact.getSource());
@@ -214,7 +214,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
                 case asset:
                 case drm:
                 	intent = new Intent(getActivity(), ContactCRUDActivity.class);
-                	if (ContactPhotoLoader.hasAlternatePhotoFile(selectedContact)) {
+                	if (ContactPhotoLoader.hasVideoFile(selectedContact)) {
                 		selectedContact.setFavorite(true);
                 		contactStore
                 		.saveContact(selectedContact, selectedContact.getSource());
@@ -228,7 +228,7 @@ public class ContactListFragment extends Fragment implements AdapterView.OnItemC
         	        
         	            break;
                 	} else {
-                		// Asset and drm contacts without an alternate photo file only show a
+                		// Asset and drm contacts without a video file only show a
                 		// toast.
                 		Toast.makeText(getActivity(), "Video not found!", Toast.LENGTH_LONG).show();
                 		return;

@@ -89,7 +89,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
         return time;
     }
 
-    public static int getSourceCount(Context context, ContactPhoto photo)
+    public static int resolveProfileImage(Context context, ContactPhoto photo)
     {
         return photo.resolveProfileImage(context);
     }

@@ -37,7 +37,7 @@ public class ContactPhotoLoader {
     /**
      * Decodes the primary photo on the calling thread. Returns null when there is no photo, the
      * file is gone, or decoding fails. Asset contacts resolve to a resource id through
-     * getSourceCount.
+     * ContactDatabaseHelper.resolveProfileImage.
      */
     public static Bitmap loadBitmap(Context main, Contact contact) {
         Bitmap bitmap = null;
@@ -57,7 +57,7 @@ public class ContactPhotoLoader {
                     }
                     break;
                 case asset:
-                    bitmap = BitmapFactory.decodeResource(main.getResources(), ContactDatabaseHelper.getSourceCount(main, contact.getPrimaryPhoto()));
+                    bitmap = BitmapFactory.decodeResource(main.getResources(), ContactDatabaseHelper.resolveProfileImage(main, contact.getPrimaryPhoto()));
                     break;
             }
         } catch (Exception ex) {
@@ -79,7 +79,7 @@ public class ContactPhotoLoader {
     }
 
     // Returns true when the two contacts differ in name, number, photos or videos.
-    public static boolean isSameContact(Context context, Contact c1, Contact c2) {
+    public static boolean isContactChanged(Context context, Contact c1, Contact c2) {
         // The comparison rules depend on the source, so contacts from different sources cannot be
         // compared.
         if (!c1.getSource().equals(c2.getSource())) {
@@ -184,15 +184,15 @@ public class ContactPhotoLoader {
     /**
      * Same rules as hasPhotoFile, applied to the primary video.
      */
-    public static boolean hasAlternatePhotoFile(Contact contact) {
-        ContactVideo photo = contact.getPrimaryVideo();
-        if (photo != null) {
+    public static boolean hasVideoFile(Contact contact) {
+        ContactVideo video = contact.getPrimaryVideo();
+        if (video != null) {
             String path = null;
             switch (contact.getSource()) {
                 case drm:
                 case user:
-                    if (photo.getFilePath() != null) {
-                        path = photo.getFilePath();
+                    if (video.getFilePath() != null) {
+                        path = video.getFilePath();
                         return path != null && new File(path).exists();
                     }
                     break;
@@ -239,7 +239,7 @@ public class ContactPhotoLoader {
                         }
                         break;
                     case asset:
-                        resId = ContactDatabaseHelper.getSourceCount(main, contact.getPrimaryPhoto());
+                        resId = ContactDatabaseHelper.resolveProfileImage(main, contact.getPrimaryPhoto());
                         break;
                     default:
                         // Any other source leaves the view unchanged.
@@ -373,7 +373,7 @@ public class ContactPhotoLoader {
                                 resId = placeholderRes;
                                 break;
                             case asset:
-                                resId = ContactDatabaseHelper.getSourceCount(context, contact.getPrimaryPhoto());
+                                resId = ContactDatabaseHelper.resolveProfileImage(context, contact.getPrimaryPhoto());
                                 break;
                             default:
                                 return;

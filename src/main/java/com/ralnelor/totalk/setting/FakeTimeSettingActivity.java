@@ -40,7 +40,7 @@ public class FakeTimeSettingActivity extends AppCompatActivity implements View.O
                 intent = new Intent(this, ContactCRUDActivity.class);
                 break;
             case user:
-                if (ContactPhotoLoader.hasPhotoFile(contact) & ContactPhotoLoader.hasAlternatePhotoFile(contact)) {
+                if (ContactPhotoLoader.hasPhotoFile(contact) & ContactPhotoLoader.hasVideoFile(contact)) {
                     intent = new Intent(this, ContactCRUDActivity.class);
                 } else {
                     intent = new Intent(this, ContactCRUDActivity.class);
