@@ -49,10 +49,10 @@ public class InterstitialAdHelper extends AdListener {
         // Codes outside 0 to 3 are logged with an empty name.
         String err = "";
         switch (i){
-            case 0: err = "ERROR_CODE_INTERNAL_ERROR"; break;
-            case 1: err = "ERROR_CODE_INVALID_REQUEST"; break;
-            case 2: err = "ERROR_CODE_NETWORK_ERROR"; break;
-            case 3: err = "ERROR_CODE_NO_FILL"; break;
+            case AdRequest.ERROR_CODE_INTERNAL_ERROR: err = "ERROR_CODE_INTERNAL_ERROR"; break;
+            case AdRequest.ERROR_CODE_INVALID_REQUEST: err = "ERROR_CODE_INVALID_REQUEST"; break;
+            case AdRequest.ERROR_CODE_NETWORK_ERROR: err = "ERROR_CODE_NETWORK_ERROR"; break;
+            case AdRequest.ERROR_CODE_NO_FILL: err = "ERROR_CODE_NO_FILL"; break;
         }
         Logger.i("HD:adI-Helper","\tonAdFailedToLoad "+i+":"+err);
     }

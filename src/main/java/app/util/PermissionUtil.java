@@ -13,7 +13,7 @@ import java.util.List;
 
 /** Asks for the permissions not yet granted (request code 7), explaining first where the system says to. */
 public class PermissionUtil {
-    private static final int REQUEST_CODE = 7;
+    public static final int REQUEST_CODE = 7;
 
     public static void requestPermissionsWithRationale(final Activity activity, String[] permissions, String rationale) {
         List<String> missing = new ArrayList<>();

@@ -66,7 +66,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
      */
     public Camera openCamera() {
         try {
-            camera = Camera.open(1);
+            camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
             Camera.Parameters params = camera.getParameters();
             Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -92,7 +92,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
 
                 // The video-rotation metadata key needs API 17. Below that, orientation and layout
                 // are left unchanged.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     AssetFileDescriptor fd = getResources().openRawResourceFd(source.getPrimaryVideo().getRaw());
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                     metaRetriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
@@ -141,7 +141,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
             case user:
             case drm:
                 path = Uri.parse(source.getPrimaryVideo().getFilePath());
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
                     metaRetriever.setDataSource(this, path);
                     Display display = getWindowManager().getDefaultDisplay();

@@ -107,7 +107,7 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                 uri = Uri.parse(callInfo.getPrimaryVideo().getFilePath());
                 // METADATA_KEY_VIDEO_ROTATION exists from API 17, so older devices skip the layout
                 // choice entirely.
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(this, uri);
                     Display display = getWindowManager().getDefaultDisplay();
@@ -158,7 +158,7 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                 break;
             case asset:
                 uri = Uri.parse("android.resource://" + getPackageName() + "/" + callInfo.getPrimaryVideo().getRaw());
-                if(Build.VERSION.SDK_INT>=17){
+                if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
                     // The raw resource lives inside the APK, so the retriever needs its offset and
                     // length. openRawResourceFd only works for resources stored uncompressed.
                     AssetFileDescriptor fd = getResources().openRawResourceFd(callInfo.getPrimaryVideo().getRaw());
@@ -356,16 +356,16 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                 String errorReason = "";
                 // Codes 0 to 3 get a name for the log; any other code logs an empty reason.
                 switch (errorCode) {
-                    case 0:
+                    case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                         errorReason = "ERROR_CODE_INTERNAL_ERROR";
                         break;
-                    case 1:
+                    case AdRequest.ERROR_CODE_INVALID_REQUEST:
                         errorReason = "ERROR_CODE_INVALID_REQUEST";
                         break;
-                    case 2:
+                    case AdRequest.ERROR_CODE_NETWORK_ERROR:
                         errorReason = "ERROR_CODE_NETWORK_ERROR";
                         break;
-                    case 3:
+                    case AdRequest.ERROR_CODE_NO_FILL:
                         errorReason = "ERROR_CODE_NO_FILL";
                         break;
                 }

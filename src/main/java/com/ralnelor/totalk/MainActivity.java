@@ -14,6 +14,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.ralnelor.totalk.contact.ContactCRUDActivity;
@@ -155,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // Only request code 7 is handled; results for any other code are ignored.
-            case 7: {
+            case PermissionUtil.REQUEST_CODE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Logger.debug("FAKETIME", "permission granted");
                 } else {
@@ -233,16 +234,16 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                 adFailed = true;
                 String errorReason = "";
                 switch (errorCode) {
-                    case 0:
+                    case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                         errorReason = "ERROR_CODE_INTERNAL_ERROR";
                         break;
-                    case 1:
+                    case AdRequest.ERROR_CODE_INVALID_REQUEST:
                         errorReason = "ERROR_CODE_INVALID_REQUEST";
                         break;
-                    case 2:
+                    case AdRequest.ERROR_CODE_NETWORK_ERROR:
                         errorReason = "ERROR_CODE_NETWORK_ERROR";
                         break;
-                    case 3:
+                    case AdRequest.ERROR_CODE_NO_FILL:
                         errorReason = "ERROR_CODE_NO_FILL";
                         break;
                 }
