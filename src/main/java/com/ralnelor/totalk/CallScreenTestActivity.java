@@ -21,7 +21,6 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -68,7 +67,6 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
         try {
             camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
             Camera.Parameters params = camera.getParameters();
-            Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
             camera.setDisplayOrientation(90);
             camera.setParameters(params);
@@ -109,8 +107,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
                     if (savedInstanceState == null) {
                         // bundled videos keep the current orientation
                     } else {
-                        RelativeLayout.LayoutParams layos = null;
-                        layos = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+                        RelativeLayout.LayoutParams layos;
 
                         // extractMetadata may return null. A null value is not "0" or "180", so it
                         // takes the else branch.
@@ -165,8 +162,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }
                     } else {
-                        RelativeLayout.LayoutParams layos = null;
-                        layos = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
+                        RelativeLayout.LayoutParams layos;
 
                         if ("0".equals(degrees) || "180".equals(degrees)) {
                             if (rotation == Surface.ROTATION_0) {
@@ -311,7 +307,6 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
         setContentView(R.layout.activity_facetime_test);
 
 
-        View root = getWindow().getDecorView().getRootView();
         liveCameraView = (ImageView)this.findViewById(R.id.imageViewLiveCamera);
         previewWidth = 180;
         previewHeight = 180;
@@ -333,7 +328,7 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
                     case MotionEvent.ACTION_UP:
 
                         //layout
-                        RelativeLayout.LayoutParams layos= (RelativeLayout.LayoutParams)videoView.getLayoutParams();
+                        RelativeLayout.LayoutParams layos;
                         controlsVisible=!controlsVisible; //state var for controllers upon display.
 
                         if(!controlsVisible){

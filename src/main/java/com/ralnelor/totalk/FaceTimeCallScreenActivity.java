@@ -23,7 +23,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -125,7 +124,6 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                         }else if((deviceRotation == Surface.ROTATION_90) & (deviceRotation == Surface.ROTATION_270)){
                         }
                     }else {
-                        RelativeLayout.LayoutParams currentParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
                         // A stored rotation of 0 or 180 keeps the video's width and height
                         // unswapped. In portrait it gets plain centered params; in any other
                         // rotation it is also pinned to all four parent edges.
@@ -181,7 +179,6 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
                         }else if((deviceRotation == Surface.ROTATION_90) & (deviceRotation == Surface.ROTATION_270)){
                         }
                     }else {
-                        RelativeLayout.LayoutParams currentParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
                         if("0".equals(metadata) || "180".equals(metadata)){
                             if(deviceRotation == Surface.ROTATION_0){
                                 layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -301,7 +298,6 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                    RelativeLayout.LayoutParams currentParams = (RelativeLayout.LayoutParams) videoView.getLayoutParams();
                     videoExpanded = !videoExpanded;
                     RelativeLayout.LayoutParams expandParams;
                     if (!videoExpanded) {
@@ -399,7 +395,6 @@ public class FaceTimeCallScreenActivity extends Activity implements View.OnClick
         try {
             camera = Camera.open(Camera.CameraInfo.CAMERA_FACING_FRONT);
             Camera.Parameters parameters = camera.getParameters();
-            ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
             camera.setDisplayOrientation(90);
 
             // Writes back the parameters exactly as they were read.

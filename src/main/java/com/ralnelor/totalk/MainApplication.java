@@ -12,6 +12,8 @@ import android.text.format.Formatter;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
+import com.ralnelor.totalk.contact2.Contact;
+import com.ralnelor.totalk.contact2.ContactSettings;
 import com.ralnelor.totalk.database.ContactDatabaseHelper;
 
 import java.io.File;
@@ -29,7 +31,7 @@ import app.util.Logger;
 public class MainApplication extends Application implements AdPolicyHost {
     public static int adLimit = 7;
     private final DeviceInfo.BuildType buildType = DeviceInfo.BuildType.release;
-    private List<com.ralnelor.totalk.contact2.ContactSettings> themes;
+    private List<ContactSettings> themes;
 
 
     /**
@@ -37,7 +39,7 @@ public class MainApplication extends Application implements AdPolicyHost {
      * the count still increments it.
      */
     public int getAdCount() {
-        int c = com.ralnelor.totalk.database.ContactDatabaseHelper.addAdsCount(this, 1);
+        int c = ContactDatabaseHelper.addAdsCount(this, 1);
 
         Logger.debug("FAKETIME:AD", "\t**current ads count = " + c);
         return c;
@@ -48,12 +50,12 @@ public class MainApplication extends Application implements AdPolicyHost {
      * If nothing matches it returns the first theme. The contact's theme must be non-null, and
      * app_theme_titles must have at least one entry or get(0) throws.
      */
-    public com.ralnelor.totalk.contact2.ContactSettings findThemeByTitle(com.ralnelor.totalk.contact2.Contact contact) {
+    public ContactSettings findThemeByTitle(Contact contact) {
         String themeTitle = contact.getTheme().trim();
         if (themes == null) {
             themes = this.loadThemes();
         }
-        for (com.ralnelor.totalk.contact2.ContactSettings s : themes) {
+        for (ContactSettings s : themes) {
             if (themeTitle.equalsIgnoreCase(s.theme.trim())) {
                 return s;
             }
@@ -103,7 +105,7 @@ public class MainApplication extends Application implements AdPolicyHost {
                 File saveDir = null;
                 try {
                     saveDir = new File(
-                            com.ralnelor.totalk.database.ContactDatabaseHelper.getStorageDir(MainApplication.this));
+                            ContactDatabaseHelper.getStorageDir(MainApplication.this));
                     if (!saveDir.exists()) {
                         saveDir.mkdirs();
                     }
@@ -111,7 +113,7 @@ public class MainApplication extends Application implements AdPolicyHost {
                     Logger.debug("FAKETIME", "Directory checked: " + saveDir.getAbsolutePath());
                 } catch (Exception ex) {
                     Logger.error("FAKETIME",
-                            "Cann't create dir" + com.ralnelor.totalk.database.ContactDatabaseHelper.getStorageDir(MainApplication.this));
+                            "Cann't create dir" + ContactDatabaseHelper.getStorageDir(MainApplication.this));
 
                 }
             }
@@ -125,10 +127,10 @@ public class MainApplication extends Application implements AdPolicyHost {
      * array is shorter than titles, the default resource shown is used for that index. The list is
      * rebuilt only when it is null or empty.
      */
-    public synchronized List<com.ralnelor.totalk.contact2.ContactSettings> loadThemes() {
+    public synchronized List<ContactSettings> loadThemes() {
         if (this.themes == null || this.themes.size() == 0) {
 
-            this.themes = new ArrayList<com.ralnelor.totalk.contact2.ContactSettings>();
+            this.themes = new ArrayList<ContactSettings>();
             Resources res = this.getResources();
             String[] titles = res.getStringArray(R.array.app_theme_titles);
             TypedArray voiceLayouts = res.obtainTypedArray(R.array.app_theme_layout_voice);
@@ -139,7 +141,7 @@ public class MainApplication extends Application implements AdPolicyHost {
             TypedArray ringtones = res.obtainTypedArray(R.array.app_ringtone);
 
             for (int i = 0; i < titles.length; i++) {
-                com.ralnelor.totalk.contact2.ContactSettings setting = new com.ralnelor.totalk.contact2.ContactSettings();
+                ContactSettings setting = new ContactSettings();
                 setting.theme = titles[i];
                 setting.voiceLayout = voiceLayouts.getResourceId(i, R.layout.fragment_incomingcall_facebook_voice);
                 setting.videoLayout = videoLayouts.getResourceId(i, R.layout.fragment_incomingcall_facebook_video);

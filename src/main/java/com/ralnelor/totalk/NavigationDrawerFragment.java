@@ -63,7 +63,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_navigation_drawer, container, false);
         drawerListView = (ListView) view.findViewById(R.id.listView);
-        drawerListView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+        drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -83,7 +83,7 @@ public class NavigationDrawerFragment extends Fragment implements View.OnClickLi
         // Both colors come from the same resource, so selected and unselected rows look alike.
         adapter.setUnselectedColor(getResources().getColor(R.color.navigation_drawer_bg));
         adapter.setSelectedColor(getResources().getColor(R.color.navigation_drawer_bg));
-        adapter.setItems((List<MenuItem2>) menuItems);
+        adapter.setItems(menuItems);
         this.drawerListView.setAdapter(adapter);
         this.drawerListView.setItemChecked(selectedPosition, true);
         try {

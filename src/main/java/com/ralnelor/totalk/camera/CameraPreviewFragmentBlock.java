@@ -1,12 +1,10 @@
 package com.ralnelor.totalk.camera;
 
-import android.content.Context;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -57,7 +55,6 @@ public class CameraPreviewFragmentBlock extends CameraPreviewBaseFragment {
             try {
                 c = Camera.open(cameraId); // attempt to get a Camera instance
                 Camera.Parameters params = c.getParameters();
-                ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
                 // Rotates only the on-screen preview 90 degrees clockwise; the bytes passed to
                 // preview callbacks are not rotated.
                 c.setDisplayOrientation(90);

@@ -85,8 +85,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
 
     public static int getAdsCount(Context context)
     {
-        int time = PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_ADS_COUNT, 0);
-        return time;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_ADS_COUNT, 0);
     }
 
     public static int resolveProfileImage(Context context, ContactPhoto photo)
@@ -108,98 +107,84 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
             case 1:
                 contactPhoto = new ContactPhoto();
                 contactPhoto.setUid("1");
-                int photoRaw = R.drawable.contact_1;
-                contactPhoto.setRaw(photoRaw);
+                contactPhoto.setRaw(R.drawable.contact_1);
                 contact.clearPhotos();
                 contact.addPhoto(contactPhoto);
                 contactVideo = new ContactVideo();
                 contactVideo.setUid("12");
-                int vidRaw = R.raw.vid_1_2;
-                contactVideo.setRaw(vidRaw);
+                contactVideo.setRaw(R.raw.vid_1_2);
                 contact.clearVideos();
                 contact.addVideo(contactVideo);
                 break;
             case 2:
                 contactPhoto = new ContactPhoto();
                 contactPhoto.setUid("2");
-                photoRaw = R.drawable.contact_2;
-                contactPhoto.setRaw(photoRaw);
+                contactPhoto.setRaw(R.drawable.contact_2);
                 contact.clearPhotos();
                 contact.addPhoto(contactPhoto);
                 contactVideo = new ContactVideo();
                 contactVideo.setUid("2");
-                vidRaw = R.raw.vid_2_minah;
-                contactVideo.setRaw(vidRaw);
+                contactVideo.setRaw(R.raw.vid_2_minah);
                 contact.clearVideos();
                 contact.addVideo(contactVideo);
                 break;
             case 3:
                 contactPhoto = new ContactPhoto();
                 contactPhoto.setUid("3");
-                photoRaw = R.drawable.contact_3;
-                contactPhoto.setRaw(photoRaw);
+                contactPhoto.setRaw(R.drawable.contact_3);
                 contact.clearPhotos();
                 contact.addPhoto(contactPhoto);
                 contactVideo = new ContactVideo();
                 contactVideo.setUid("3");
-                vidRaw = R.raw.vid_3_horror;
-                contactVideo.setRaw(vidRaw);
+                contactVideo.setRaw(R.raw.vid_3_horror);
                 contact.clearVideos();
                 contact.addVideo(contactVideo);
                 break;
             case 4:
                 contactPhoto = new ContactPhoto();
                 contactPhoto.setUid("4");
-                photoRaw = R.drawable.contact_4;
-                contactPhoto.setRaw(photoRaw);
+                contactPhoto.setRaw(R.drawable.contact_4);
                 contact.clearPhotos();
                 contact.addPhoto(contactPhoto);
                 contactVideo = new ContactVideo();
                 contactVideo.setUid("4");
-                vidRaw = R.raw.vid_4_maki;
-                contactVideo.setRaw(vidRaw);
+                contactVideo.setRaw(R.raw.vid_4_maki);
                 contact.clearVideos();
                 contact.addVideo(contactVideo);
                 break;
             case 5:
                 contactPhoto = new ContactPhoto();
                 contactPhoto.setUid("5");
-                photoRaw = R.drawable.contact_5;
-                contactPhoto.setRaw(photoRaw);
+                contactPhoto.setRaw(R.drawable.contact_5);
                 contact.clearPhotos();
                 contact.addPhoto(contactPhoto);
                 contactVideo = new ContactVideo();
                 contactVideo.setUid("5");
-                vidRaw = R.raw.vid_5_jess;
-                contactVideo.setRaw(vidRaw);
+                contactVideo.setRaw(R.raw.vid_5_jess);
                 contact.clearVideos();
                 contact.addVideo(contactVideo);
                 break;
             case 6:
                 contactPhoto = new ContactPhoto();
                 contactPhoto.setUid("6");
-                photoRaw = R.drawable.contact_6g;
-                contactPhoto.setRaw(photoRaw);
+                contactPhoto.setRaw(R.drawable.contact_6g);
                 contact.clearPhotos();
                 contact.addPhoto(contactPhoto);
                 contactVideo = new ContactVideo();
                 contactVideo.setUid("6");
-                vidRaw = R.raw.vid_6_grace;
-                contactVideo.setRaw(vidRaw);
+                contactVideo.setRaw(R.raw.vid_6_grace);
                 contact.clearVideos();
                 contact.addVideo(contactVideo);
                 break;
             case 7:
                 contactPhoto = new ContactPhoto();
                 contactPhoto.setUid("7");
-                photoRaw = R.drawable.contact_7e;
-                contactPhoto.setRaw(photoRaw);
+                contactPhoto.setRaw(R.drawable.contact_7e);
                 contact.clearPhotos();
                 contact.addPhoto(contactPhoto);
                 contactVideo = new ContactVideo();
                 contactVideo.setUid("7");
-                vidRaw = R.raw.vid_7_emma;
-                contactVideo.setRaw(vidRaw);
+                contactVideo.setRaw(R.raw.vid_7_emma);
                 contact.clearVideos();
                 contact.addVideo(contactVideo);
                 break;
@@ -228,8 +213,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
 
     public static int getTimeLimit(Context context)
     {
-        int limit = PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_TIME, 5);
-        return limit;
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(KEY_TIME, 5);
     }
 
     /**
@@ -455,8 +439,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
 
     public int deleteContact(Contact contact)
     {
-        int cnt = getWritableDatabase().delete(TableName.contact.toString(), "uid=?", new String[]{contact.getUid()});
-        return cnt;
+        return getWritableDatabase().delete(TableName.contact.toString(), "uid=?", new String[]{contact.getUid()});
     }
 
     /**
@@ -534,7 +517,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
             c = db.rawQuery("select * "
                     + " from "
                     + TableName.contact.toString()
-                    + " where active=?", new String[]{"" + 1});
+                    + " where active=?", new String[]{"1"});
 
             while (c.moveToNext())
             {
@@ -554,7 +537,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
         }
         if (active == null)
         {
-            active = getContacts((String ) null).get(0);
+            active = getContacts(null).get(0);
         }
         return active;
     }
@@ -618,7 +601,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
 
     public List<Contact> getContacts(String order)
     {
-        return getContacts((ContactSource) null, order);
+        return getContacts(null, order);
     }
 
 
@@ -632,7 +615,7 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
         // Filled completely before the thread starts, and only read by the thread afterwards.
         final HashSet<String> existingFiles = new HashSet<>();
 
-        for (Contact contact : getContacts((String) null))
+        for (Contact contact : getContacts(null))
         {
             for (ContactPhoto contactPhoto : contact.getPhotos())
             {

@@ -53,9 +53,6 @@ public class IncomingCallActivity extends FragmentActivity {
 
         AnalyticsTrackers.sendScreen(getString(R.string.analytic_screen_incoming_call));
 
-        String suffix = "";
-        if (callInfo.getSource().equals(ContactDatabaseHelper.ContactSource.asset))
-            suffix = type + ":" + callInfo.getUid();
         AnalyticsTrackers.sendEvent(getString(R.string.analytic_screen_incoming_call), getString(R.string.analytic_category_app_theme_call), theme.theme);
 
         //show screen over the lock screen and turn the display on

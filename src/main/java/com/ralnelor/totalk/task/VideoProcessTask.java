@@ -84,9 +84,8 @@ public class VideoProcessTask extends AsyncTask<Intent, Void, String> {
             video.setMime(type);
             String outputPath = ContactDatabaseHelper.getStorageDir(context) + File.separator + video.getUid() + "." + video.getMime();
             File file = new File(outputPath);
-            ContactPhoto thumbnail = null;
             ThumbnailGenerator generator = new ThumbnailGenerator();
-            thumbnail = generator.createVideoThumbnail(context, videoStream, file, video);
+            ContactPhoto thumbnail = generator.createVideoThumbnail(context, videoStream, file, video);
             video.setPhoto(thumbnail);
             video.setFilePath(file.getAbsolutePath());
             // Clearing before adding keeps at most one video per contact. If any earlier step
@@ -143,7 +142,6 @@ public class VideoProcessTask extends AsyncTask<Intent, Void, String> {
     }
 
     public boolean isVideoSizeValid(Intent videoIntent) {
-        Uri selectedVideo = videoIntent.getData();
         videoSize = getVideoSize(videoIntent);
         Logger.info(TAG, "selected video size " + videoSize);
         // Accepts 100 KiB to 150 MiB inclusive: 102400 = 100 × 1024 and 157286400 = 150 × 1024 ×
