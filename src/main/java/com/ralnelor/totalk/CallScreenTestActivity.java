@@ -107,28 +107,28 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
                     if (savedInstanceState == null) {
                         // bundled videos keep the current orientation
                     } else {
-                        RelativeLayout.LayoutParams layos;
+                        RelativeLayout.LayoutParams layoutParams;
 
                         // extractMetadata may return null. A null value is not "0" or "180", so it
                         // takes the else branch.
                         if ("0".equals(degrees) || "180".equals(degrees)) {
                             if (rotation == Surface.ROTATION_0) {
-                                layos = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                layos.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                videoView.setLayoutParams(layos);
+                                layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                videoView.setLayoutParams(layoutParams);
                             } else {
-                                layos = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                layos.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                layos.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                                layos.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                                layos.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                                layos.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                                layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                             }
-                            videoView.setLayoutParams(layos);
+                            videoView.setLayoutParams(layoutParams);
                         } else if (rotation == Surface.ROTATION_90 | rotation == Surface.ROTATION_270) {
-                            layos = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                            layos.addRule(RelativeLayout.CENTER_IN_PARENT);
-                            videoView.setLayoutParams(layos);
+                            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                            videoView.setLayoutParams(layoutParams);
                         }
                     }
                 }
@@ -162,26 +162,26 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
                             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                         }
                     } else {
-                        RelativeLayout.LayoutParams layos;
+                        RelativeLayout.LayoutParams layoutParams;
 
                         if ("0".equals(degrees) || "180".equals(degrees)) {
                             if (rotation == Surface.ROTATION_0) {
-                                layos = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                layos.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                videoView.setLayoutParams(layos);
+                                layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                videoView.setLayoutParams(layoutParams);
                             } else {
-                                layos = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                                layos.addRule(RelativeLayout.CENTER_IN_PARENT);
-                                layos.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                                layos.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                                layos.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                                layos.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                                layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                                layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                             }
-                            videoView.setLayoutParams(layos);
+                            videoView.setLayoutParams(layoutParams);
                         } else if (rotation == Surface.ROTATION_90 | rotation == Surface.ROTATION_270) {
-                            layos = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                            layos.addRule(RelativeLayout.CENTER_IN_PARENT);
-                            videoView.setLayoutParams(layos);
+                            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                            videoView.setLayoutParams(layoutParams);
                         }
                     }
                 }
@@ -328,22 +328,22 @@ public class CallScreenTestActivity extends Activity implements View.OnClickList
                     case MotionEvent.ACTION_UP:
 
                         //layout
-                        RelativeLayout.LayoutParams layos;
+                        RelativeLayout.LayoutParams layoutParams;
                         controlsVisible=!controlsVisible; //state var for controllers upon display.
 
                         if(!controlsVisible){
-                            layos= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                            layos.addRule(RelativeLayout.CENTER_IN_PARENT);
+                            layoutParams= new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                         } else {
-                            layos = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-                            layos.addRule(RelativeLayout.CENTER_IN_PARENT);
-                            layos.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                            layos.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-                            layos.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                            layos.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+                            layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+                            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+                            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+                            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                         }
 
-                        videoView.setLayoutParams(layos);
+                        videoView.setLayoutParams(layoutParams);
                 }
 
                 return true;

@@ -72,15 +72,15 @@ public class ContactImageTask extends AsyncTask<Intent, Void, String> {
                 FileUtil.saveBitmap(bmp, imageFile);
             }
 
-            File mFolder11 = new File(ContactDatabaseHelper.getStorageDir(context) + File.separator + contactPhoto.getRemoteUri() + "tmb.jpg");
+            File thumbFile = new File(ContactDatabaseHelper.getStorageDir(context) + File.separator + contactPhoto.getRemoteUri() + "tmb.jpg");
             // The thumbnail is read from the stored file, so it comes from the downscaled image
             // whenever scaling happened.
             Bitmap tmbBmp = ImageUtils.getScaledBitmap(context, uri, 400);
-            FileUtil.saveBitmap(tmbBmp, mFolder11);
+            FileUtil.saveBitmap(tmbBmp, thumbFile);
             // Paths are set only after both files are written, so a failure leaves the photo's
             // earlier paths in place.
             contactPhoto.setFilePath(imageFile.getAbsolutePath());
-            contactPhoto.setThumbPath(mFolder11.getAbsolutePath());
+            contactPhoto.setThumbPath(thumbFile.getAbsolutePath());
             return null;
         } catch (Exception e) {
             Logger.error(TAG, "Read image failed:" + e.getMessage(), e);
