@@ -9,26 +9,26 @@ import com.google.protobuf.Parser;
 
 import java.io.IOException;
 
-public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
-    private static volatile Parser<l> i_3;
-    private static final l h = new l();
+public final class l extends GeneratedMessageLite<l, l.Builder> implements m {
+    private static volatile Parser<l> PARSER;
+    private static final l DEFAULT_INSTANCE = new l();
     /**
      * Presence bits: 1 marks e as read, 2 marks f, 4 marks g. j(), h() and i() test these bits.
      */
-    private int d;
+    private int bitField0_;
     private int e;
     private long f;
     private String g = "";
 
     static {
-        h.makeImmutable();
+        DEFAULT_INSTANCE.makeImmutable();
     }
 
     private l() {
     }
 
-    public static Parser<l> l() {
-        return h.getParserForType();
+    public static Parser<l> parser() {
+        return DEFAULT_INSTANCE.getParserForType();
     }
 
     @Override
@@ -37,11 +37,11 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
             case NEW_MUTABLE_INSTANCE:
                 return new l();
             case IS_INITIALIZED:
-                return h;
+                return DEFAULT_INSTANCE;
             case MAKE_IMMUTABLE:
                 return null;
             case NEW_BUILDER:
-                return new a_2();
+                return new Builder();
             case VISIT: {
                 GeneratedMessageLite.Visitor visitor = (GeneratedMessageLite.Visitor) arg0;
                 l other = (l) arg1;
@@ -51,7 +51,7 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
                 if (visitor == GeneratedMessageLite.MergeFromVisitor.INSTANCE) {
                     // Presence bits are OR-ed in only for this visitor, so a field set in either
                     // message stays marked present after the merge.
-                    d |= other.d;
+                    bitField0_ |= other.bitField0_;
                 }
                 return this;
             }
@@ -67,12 +67,12 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
                         // returns false.
                         if (tag != 0) {
                             if (tag == 8) {
-                                d |= 1;
+                                bitField0_ |= 1;
                                 this.e = input.readInt32();
                                 continue;
                             }
                             if (tag == 17) {
-                                d |= 2;
+                                bitField0_ |= 2;
                                 f = input.readFixed64();
                                 continue;
                             }
@@ -80,7 +80,7 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
                                 String value = input.readStringRequireUtf8();
                                 // The bit is set only after the string read succeeds, so a failed
                                 // read leaves bit 4 clear.
-                                d |= 4;
+                                bitField0_ |= 4;
                                 g = value;
                                 continue;
                             }
@@ -108,20 +108,20 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
             case GET_PARSER:
                 // Double-checked locking on a volatile field builds the parser at most once and
                 // lets readers without the lock see it fully built.
-                if (i_3 == null) {
+                if (PARSER == null) {
                     synchronized (l.class) {
-                        if (i_3 == null) {
-                            i_3 = new GeneratedMessageLite.DefaultInstanceBasedParser<>(h);
+                        if (PARSER == null) {
+                            PARSER = new GeneratedMessageLite.DefaultInstanceBasedParser<>(DEFAULT_INSTANCE);
                         }
                     }
                 }
-                return i_3;
+                return PARSER;
             default:
                 throw new UnsupportedOperationException();
         }
         // MERGE_FROM_STREAM and GET_DEFAULT_INSTANCE both break out to here and return the shared
-        // instance h.
-        return h;
+        // instance DEFAULT_INSTANCE.
+        return DEFAULT_INSTANCE;
     }
 
     @Override
@@ -160,20 +160,20 @@ public final class l extends GeneratedMessageLite<l, l.a_2> implements m {
     }
 
     public boolean h() {
-        return (d & 2) == 2;
+        return (bitField0_ & 2) == 2;
     }
 
     public boolean i() {
-        return (d & 4) == 4;
+        return (bitField0_ & 4) == 4;
     }
 
     public boolean j() {
-        return (d & 1) == 1;
+        return (bitField0_ & 1) == 1;
     }
 
-    public static final class a_2 extends GeneratedMessageLite.Builder<l, a_2> implements m {
-        private a_2() {
-            super(l.h);
+    public static final class Builder extends GeneratedMessageLite.Builder<l, Builder> implements m {
+        private Builder() {
+            super(l.DEFAULT_INSTANCE);
         }
     }
 }

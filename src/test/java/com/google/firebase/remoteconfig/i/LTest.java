@@ -37,7 +37,7 @@ public class LTest {
             out.writeUInt64(9, 123456789L);
             out.writeString(3, "déjà");
         });
-        l parsed = l.l().parseFrom(input);
+        l parsed = l.parser().parseFrom(input);
         assertTrue(parsed.j());
         assertFalse(parsed.h());
         assertTrue(parsed.i());
@@ -48,17 +48,17 @@ public class LTest {
         }), parsed.toByteArray());
 
         byte[] onlyFixed64 = message(out -> out.writeFixed64(2, Long.MIN_VALUE));
-        parsed = l.l().parseFrom(onlyFixed64);
+        parsed = l.parser().parseFrom(onlyFixed64);
         assertFalse(parsed.j());
         assertTrue(parsed.h());
         assertFalse(parsed.i());
         assertArrayEquals(onlyFixed64, parsed.toByteArray());
 
-        parsed = l.l().parseFrom(new byte[0]);
+        parsed = l.parser().parseFrom(new byte[0]);
         assertFalse(parsed.j() || parsed.h() || parsed.i());
         assertEquals(0, parsed.getSerializedSize());
 
         assertThrows(InvalidProtocolBufferException.class,
-                () -> l.l().parseFrom(Arrays.copyOf(input, input.length - 2)));
+                () -> l.parser().parseFrom(Arrays.copyOf(input, input.length - 2)));
     }
 }
