@@ -17,7 +17,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 and J11: the About and More apps screens of MainActivity's bottom navigation. */
+/** The About and More apps screens of MainActivity's bottom navigation. */
 public class AboutAndMoreAppsTest extends AppTestCase {
     private MainActivity activity;
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the ad helpers under the app's ad policy, a screen's interstitial listener, and analytics. */
+/** The ad helpers under the app's ad policy, a screen's interstitial listener, and analytics. */
 public class AdsAndAnalyticsTest extends AppTestCase {
 
     private static InterstitialAd interstitialOf(Object owner, Class<?> type) throws Exception {

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J8 and J9: the FaceTime screen and the call-screen test screen, each given a bundled contact. */
+/** The FaceTime screen and the call-screen test screen, each given a bundled contact. */
 public class FaceTimeScreensTest extends AppTestCase {
 
     private <T extends Activity> T open(Class<T> screen, Contact contact) {

@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the start through MainApplication and MainActivity. */
+/** The start through MainApplication and MainActivity. */
 public class MainActivityTest extends AppTestCase {
 
     @Test

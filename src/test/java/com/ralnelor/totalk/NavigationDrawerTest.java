@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the navigation drawer in MainActivity. */
+/** The navigation drawer in MainActivity. */
 public class NavigationDrawerTest extends AppTestCase {
     private MainActivity activity;
 

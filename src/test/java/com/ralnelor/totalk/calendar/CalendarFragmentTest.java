@@ -18,7 +18,7 @@ import java.util.Calendar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J14: the calendar components in a plain FragmentActivity. */
+/** The calendar components in a plain FragmentActivity. */
 public class CalendarFragmentTest extends AppTestCase {
 
     @Test

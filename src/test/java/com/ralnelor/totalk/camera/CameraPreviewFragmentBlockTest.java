@@ -34,7 +34,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: the camera preview fragment in a plain FragmentActivity. */
+/** The camera preview fragment in a plain FragmentActivity. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraPreviewFragmentBlockTest.JpegYuvImage.class)
 public class CameraPreviewFragmentBlockTest extends AppTestCase {

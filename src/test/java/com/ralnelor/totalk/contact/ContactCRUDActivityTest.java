@@ -50,7 +50,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3: the contact editor as the app starts it, with a picker answered from a test provider. */
+/** The contact editor as the app starts it, with a picker answered from a test provider. */
 public class ContactCRUDActivityTest extends AppTestCase {
     private static final String FILES = "com.ralnelor.totalk.test.files";
 

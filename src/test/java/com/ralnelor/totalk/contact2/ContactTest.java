@@ -13,7 +13,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** J17: a contact's JSON round trip through a stored row, its clone, and the theme lookup. */
+/** A contact's JSON round trip through a stored row, its clone, and the theme lookup. */
 public class ContactTest extends AppTestCase {
 
     private static Contact contactWithMedia() {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: taps on the contact list in MainActivity. */
+/** Taps on the contact list in MainActivity. */
 public class ContactListFragmentTest extends AppTestCase {
 
     @Test

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** J17: the rules of the contact store, on the real application with its seeded contacts. */
+/** The rules of the contact store, on the real application with its seeded contacts. */
 public class ContactDatabaseHelperTest extends AppTestCase {
     private ContactDatabaseHelper db;
 

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: the incoming-call screen for the active contact in its theme. */
+/** The incoming-call screen for the active contact in its theme. */
 public class IncomingCallTest extends AppTestCase {
     private final ShadowMediaPlayer.MediaInfo tone = new ShadowMediaPlayer.MediaInfo(30000, 0);
 

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 and J7: the voice and video on-call screens, started as the incoming screen's accept starts them. */
+/** The voice and video on-call screens, started as the incoming screen's accept starts them. */
 public class OnCallScreensTest extends AppTestCase {
 
     private <T extends BaseOnCallActivity> ActivityController<T> call(Class<T> screen, Contact contact, String theme) {

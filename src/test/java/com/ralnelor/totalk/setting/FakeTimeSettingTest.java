@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the fake-call settings screen, opened from the contact list. */
+/** The fake-call settings screen, opened from the contact list. */
 public class FakeTimeSettingTest extends AppTestCase {
     private static final int UNKNOWN_ROW = 6;
 

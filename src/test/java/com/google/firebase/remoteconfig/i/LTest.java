@@ -15,7 +15,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-/** J16: l's parser and the presence of its fields 1 (int32), 2 (fixed64) and 3 (string). */
+/** The parser of l and the presence of its fields 1 (int32), 2 (fixed64) and 3 (string). */
 public class LTest {
 
     private interface Fields {
