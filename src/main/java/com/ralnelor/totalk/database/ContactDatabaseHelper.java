@@ -579,19 +579,18 @@ public class ContactDatabaseHelper extends BaseDatabaseHelper
             }
         }
 
-        // Set when any contact is a favorite, not only the first one.
-        boolean firstIsActive = false;
+        boolean hasFavorite = false;
         for (Contact contact : allContact)
         {
             if (contact.isFavorite())
             {
-                firstIsActive = true;
+                hasFavorite = true;
             }
         }
 
         // Only the unfiltered list gets a default. The first contact is flagged as favorite in
         // memory, and the database is not changed.
-        if (!firstIsActive && allContact.size() > 0 && contactSource == null) //default for local active
+        if (!hasFavorite && allContact.size() > 0 && contactSource == null) //default for local active
         {
             allContact.get(0).setFavorite(true);
         }

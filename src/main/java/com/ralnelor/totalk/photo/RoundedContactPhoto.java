@@ -20,7 +20,7 @@ public class RoundedContactPhoto {
      * view, then puts a blurred copy into the second. Nothing changes when no bitmap loads.
      * Decoding runs on the calling thread.
      */
-    public static void setRoundedPhoto(Context main, ImageView largeProfileView, ImageView backgroundView, Contact contact) {
+    public static void setRoundedPhoto(Context main, ImageView profileView, ImageView backgroundView, Contact contact) {
         Bitmap bitmap = ContactPhotoLoader.loadBitmap(main, contact);
         if (bitmap != null) {
             int size = 280;
@@ -39,7 +39,7 @@ public class RoundedContactPhoto {
             paint.setDither(true);
             RectF rect = new RectF(0, 0, size, size);
             canvas.drawRoundRect(rect, round, round, paint);
-            largeProfileView.setImageBitmap(roundBitmap);
+            profileView.setImageBitmap(roundBitmap);
             Bitmap blur = ImageUtils.stackBlur(roundBitmap, 1f, 4);
             backgroundView.setImageBitmap(blur);
         }

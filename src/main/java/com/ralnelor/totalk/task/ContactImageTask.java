@@ -40,7 +40,7 @@ public class ContactImageTask extends AsyncTask<Intent, Void, String> {
     }
 
     @Override
-    public String doInBackground(Intent... arg0) {
+    public String doInBackground(Intent... intents) {
 
         Uri selectedImage;
         InputStream imageStream = null;
@@ -55,7 +55,7 @@ public class ContactImageTask extends AsyncTask<Intent, Void, String> {
                 contactPhoto.setUid(phoneId + "p" + System.currentTimeMillis());
                 contact.addPhoto(contactPhoto);
             }
-            selectedImage = arg0[0].getData();
+            selectedImage = intents[0].getData();
             File imageFile = new File(ContactDatabaseHelper.getStorageDir(context) + File.separator + contactPhoto.getRemoteUri() + ".jpg");
             imageStream = context.getContentResolver().openInputStream(selectedImage);
             new ThumbnailGenerator().saveImage(imageStream, imageFile);

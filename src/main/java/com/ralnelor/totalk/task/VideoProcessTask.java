@@ -64,11 +64,11 @@ public class VideoProcessTask extends AsyncTask<Intent, Void, String> {
     }
 
     @Override
-    protected String doInBackground(Intent... arg0) {
+    protected String doInBackground(Intent... intents) {
         InputStream videoStream = null;
         try {
             ContactVideo video = new ContactVideo();
-            Uri selectedVideo = arg0[0].getData();
+            Uri selectedVideo = intents[0].getData();
 
             videoStream = context.getContentResolver().openInputStream(selectedVideo);
 
