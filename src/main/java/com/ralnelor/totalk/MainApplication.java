@@ -187,8 +187,7 @@ public class MainApplication extends Application implements AdPolicyHost {
      * Logs, then always returns true.
      */
     public boolean shouldShowInterstitialAds() {
-        Logger.debug("FAKETIME:AD", "\t**"
-                + ("shoud") + " display interstitial ads");
+        Logger.debug("FAKETIME:AD", "\t**shoud display interstitial ads");
         return true;
     }
 
